@@ -1,0 +1,80 @@
+package alcatel.tess.hometop.gateways.proxylets.clid;
+
+import alcatel.tess.hometop.gateways.utils.Config;
+
+import com.caltarex.dbase.api.DbaseException;
+import com.caltarex.dbase.api.DbaseLib;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+  /**
+   * a class useful to add records to a database of authorized msisdn's.
+   * The entries to add are described into a Properties file, and they are added to the
+   * database (only if not already present, so that other parameters of the record are preserved)
+   * <p>
+   * Usage is: 
+   * java alcatel.tess.hometop.gateways.proxylets.clid.DbaseClidPopulator <databaseAddress> <databasePort> <file>
+   */
+public class DbaseClidPopulator
+  {
+    protected DbaseLib dbase;
+
+    String persAddress;
+    int persPort;
+
+    public DbaseClidPopulator()
+    {
+	dbase=new DbaseLib(18);
+    }
+
+ public   void setupSocket() throws DbaseException,IOException
+ {
+    if(dbase.isConnected())
+	return;
+
+    System.out.println("Connecting to database on persaddr= "+ persAddress + ",port="+persPort);
+    if (persAddress.equals(""))
+	return;
+
+    dbase.connect(persAddress,persPort);
+  }
+
+    public static void main(String[] args) throws Exception {
+	if (args.length != 3) {
+	    System.out.println
+		("usage : java alcatel.tess.hometop.gateways.proxylets.clid.DbaseClidPopulator <databaseAddress> <databasePort> < file>");
+	    System.exit(0);
+	}
+
+	Config cache = new Config(args[2]);
+
+	DbaseClidPopulator populator = new DbaseClidPopulator();
+	populator.persAddress=args[0];
+	populator.persPort=(new Integer(args[1])).intValue();
+
+	populator.setupSocket();
+
+	Enumeration keys = cache.getKeys();
+
+	while (keys.hasMoreElements()) {
+	    String key = (String)keys.nextElement();
+	    System.out.println("msisdn=" + key );
+
+	    try
+		{
+		    populator.dbase.put(key.getBytes(),key.getBytes(),0);
+		}
+	    catch(DbaseException e)
+		{
+		    // -14: entry already exists
+		    if(e.getStatus()==-14)
+			{
+			    System.out.println("entry " + key + " already existing; skipped");
+			}
+		    else
+			throw e;
+		}
+	}
+    }
+}
