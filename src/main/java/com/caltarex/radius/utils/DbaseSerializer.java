@@ -66,7 +66,7 @@ public class DbaseSerializer {
 			String value = args[5];
 			System.out.print("deserializing ... ");
 			Data data = (Data) serializer.deserialize(key,
-					"alcatel.tess.hometop.gateways.utils.DbaseSerializer$Data");
+					"com.caltarex.radius.utils.DbaseSerializer$Data");
 			System.out.println(data);
 			System.out.println("serializing ...");
 			serializer.serialize(key, new Data(value));

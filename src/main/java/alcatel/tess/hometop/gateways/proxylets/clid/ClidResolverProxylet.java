@@ -26,8 +26,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import sun.misc.REException;
-import sun.misc.RegexpPool;
 
 /**
  * This Proxylet calls a ClidResolver instance and stores the resolved clid into

@@ -18,8 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import sun.misc.REException;
-import sun.misc.RegexpPool;
 
 /**
  * pour chaque requete en entree, ajoute les headers clid/apn a partir
