@@ -43,6 +43,7 @@ public class DbaseConnection
 	private final String host;
 	private final int port;
 	private Socket socket;
+	private String target;
 	private DataInputStream in;
 	private DataOutputStream out;
 
@@ -52,10 +53,12 @@ public class DbaseConnection
 		this.port = port;
 	}
 
+	/**
+	 * Opens the connection unless it is open; one to the default address is opened again when
+	 * that address has changed since (the engine was configured anew).
+	 */
 	public synchronized void open() throws IOException
 	{
-		if (socket != null)
-			return;
 		String h = host;
 		int p = port;
 		if (h == null) {
@@ -64,7 +67,11 @@ public class DbaseConnection
 			if (h == null)
 				throw new IOException("platform database address not configured");
 		}
+		if (socket != null && target.equals(h + ":" + p))
+			return;
+		close();
 		socket = new Socket(h, p);
+		target = h + ":" + p;
 		in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 	}

@@ -38,6 +38,7 @@ public class DbaseServer
 	private final List<Listener> listeners = new ArrayList<Listener>();
 	private final Set<Socket> clients = new HashSet<Socket>();
 	private volatile boolean closed;
+	private final Thread acceptor;
 
 	private static class Entry
 	{
@@ -94,7 +95,7 @@ public class DbaseServer
 	private DbaseServer(int port) throws IOException
 	{
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		daemon("DbaseServer-accept", this::accept);
+		acceptor = daemon("DbaseServer-accept", this::accept);
 		daemon("DbaseServer-expiry", this::sweep);
 		Traces.def.logInfo("platform database listening on 127.0.0.1:" + getPort());
 	}
@@ -104,12 +105,18 @@ public class DbaseServer
 		return server.getLocalPort();
 	}
 
+	/**
+	 * Stops serving; the port is free once this returns (the accepting thread has let go of it).
+	 */
 	public void close()
 	{
 		closed = true;
 		try {
 			server.close();
+			acceptor.join(1000);
 		} catch (IOException e) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		synchronized (this) {
 			for (Socket s : clients) {
@@ -121,11 +128,12 @@ public class DbaseServer
 		}
 	}
 
-	private static void daemon(String name, Runnable r)
+	private static Thread daemon(String name, Runnable r)
 	{
 		Thread t = new Thread(r, name);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	private void accept()
@@ -134,6 +142,11 @@ public class DbaseServer
 			try {
 				Socket s = server.accept();
 				synchronized (this) {
+					// a connection that came in while the server was closing is refused
+					if (closed) {
+						s.close();
+						return;
+					}
 					clients.add(s);
 				}
 				daemon("DbaseServer-client", () -> serve(s));

@@ -16,7 +16,7 @@ public class VendorSpecificAttribute extends RadiusAttribute
 	public VendorSpecificAttribute(byte[] value)
 	{
 		super(26, value);
-		for (int i = 4; i + 2 <= value.length && value[i + 1] >= 2; i += value[i + 1] & 0xff)
+		for (int i = 4; i + 2 <= value.length && (value[i + 1] & 0xff) >= 2; i += value[i + 1] & 0xff)
 			subs.add(Arrays.copyOfRange(value, i, Math.min(value.length, i + (value[i + 1] & 0xff))));
 	}
 

@@ -19,14 +19,15 @@ public class ByteBuffer
 	}
 
 	/**
-	 * Reads up to len bytes from in with one read and appends them; returns the count read,
-	 * or -1 at the end of the stream. The two flags are not used.
+	 * Reads up to len bytes from in with one read, at most the room left in the internal array
+	 * (which doubles once full), and appends them; returns the count read, or -1 at the end of
+	 * the stream. The two flags are not used.
 	 */
 	public int append(InputStream in, int len, boolean a, boolean b) throws IOException
 	{
-		if (size + len > buf.length)
-			buf = Arrays.copyOf(buf, Math.max(size + len, 2 * buf.length));
-		int n = in.read(buf, size, len);
+		if (size == buf.length)
+			buf = Arrays.copyOf(buf, 2 * buf.length);
+		int n = in.read(buf, size, Math.min(len, buf.length - size));
 		if (n > 0)
 			size += n;
 		return n;

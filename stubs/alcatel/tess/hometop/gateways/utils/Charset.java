@@ -5,8 +5,8 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A character set known to java.nio, with static helpers to turn text into bytes and to
- * transcode bytes from one encoding to another.
+ * A character set of the platform's fixed table, with static helpers to turn text into bytes
+ * and to transcode bytes from one encoding to another (through java.nio, any encoding).
  */
 public class Charset
 {
@@ -18,15 +18,21 @@ public class Charset
 	}
 
 	/**
-	 * The charset of that name, or null when java.nio does not know it.
+	 * The charsets the platform knows by itself: those that every Java platform has. Any
+	 * other (GB2312, Big5, Shift_JIS...) is left to the callers' own converters.
+	 */
+	private static final java.nio.charset.Charset[] KNOWN = { StandardCharsets.US_ASCII, StandardCharsets.ISO_8859_1,
+			StandardCharsets.UTF_8, StandardCharsets.UTF_16BE, StandardCharsets.UTF_16LE, StandardCharsets.UTF_16 };
+
+	/**
+	 * The charset of that name or alias, in any case, or null when the platform does not know it.
 	 */
 	public static Charset getCharset(String name)
 	{
-		try {
-			return new Charset(java.nio.charset.Charset.forName(name));
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
+		for (java.nio.charset.Charset cs : KNOWN)
+			if (cs.name().equalsIgnoreCase(name) || cs.aliases().stream().anyMatch(a -> a.equalsIgnoreCase(name)))
+				return new Charset(cs);
+		return null;
 	}
 
 	/**

@@ -50,10 +50,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * The stand-in engine: loads a deployment file (chains, listeners, parameters) and drives a
@@ -72,6 +74,7 @@ public class Engine
 	private final ProxyletContext httpContext;
 	private final ProxyletContext radiusContext;
 	private final List<HttpSessionListener> sessionListeners = new ArrayList<HttpSessionListener>();
+	private final Set<String> sessionListenerNames = new HashSet<String>();
 	private final Map<Monitorable, String> monitorables = new LinkedHashMap<Monitorable, String>();
 	private final List<Entry> requestChain;
 	private final List<Entry> responseChain;
@@ -199,7 +202,8 @@ public class Engine
 			for (Monitorable m : context.getMonitor().getMonitorables())
 				if (!before.contains(m))
 					monitorables.put(m, name);
-			if (entry.proxylet instanceof HttpSessionListener)
+			// A proxylet named in both HTTP chains hears of each session once, through its first entry.
+			if (entry.proxylet instanceof HttpSessionListener && sessionListenerNames.add(name))
 				sessionListeners.add((HttpSessionListener) entry.proxylet);
 			chain.add(entry);
 		}
@@ -214,6 +218,8 @@ public class Engine
 	public void run(BufferedReader script, File dir) throws Exception
 	{
 		for (String line; (line = script.readLine()) != null;) {
+			// each command runs as a new request of the engine: no user's trace context yet
+			TracerManager.setContext(null);
 			String[] words = line.trim().split("\\s+");
 			switch (words[0]) {
 			case "":
@@ -473,6 +479,8 @@ public class Engine
 			event = new AbortEvent(this, response);
 		else if (kind.equals("timeout"))
 			event = new ServiceTimeoutEvent(this, response);
+		else if (kind.equals("flow-control"))
+			event = new ProxyletEvent(new FlowControl(), response);
 		else
 			event = new DisconnectionEvent(this, response, kind.equals("disconnect-client"));
 		for (List<Entry> chain : Arrays.asList(requestChain, responseChain))
@@ -481,6 +489,13 @@ public class Engine
 					((ProxyletEventListener) e.proxylet).proxyletEvent(event);
 		out.println("<<< " + client + " " + kind);
 		printStatus(response);
+	}
+
+	/**
+	 * The engine's flow control: the source of the event that rejects an exchange under load.
+	 */
+	private static class FlowControl
+	{
 	}
 
 	private void endSession(String client)

@@ -159,6 +159,8 @@ public class ClidResolverProxylet implements StreamedHttpRequestProxylet, Proxyl
                 ggsn_header        = cnf.getStringParameter(KEY_NAPID_HEAD, "X-Source-ID");
             } else if (paramnames[i].equalsIgnoreCase(KEY_BEARTYPE_HEAD)){
                 x_up_bear_type     = cnf.getStringParameter(KEY_BEARTYPE_HEAD, "x-up-bear-type");  
+            } else if (CLID_RESOLVER.equalsIgnoreCase(paramnames[i])) {
+                init(cnf, CLID_RESOLVER);
             }
         }
     }

@@ -23,7 +23,8 @@ import java.net.InetAddress;
 /** A FastCache.Dbase based Clid resolver.
  * Entries are read from the RADIUS plugin table, keyed by the client ip address.
  * The value holds UTF encoded fields: clid, apn, nasid, nasIp, ratType,
- * an optional session switch and the serving node ("NULL" stands for no value).
+ * the session id when one is stored or a serving node follows, and the serving node
+ * ("NULL" stands for no value).
  * Values not in that format are taken as a plain clid.
  */
 public class DbaseClidResolver implements ClidResolver,ProxyletConfigListener {
@@ -160,10 +161,8 @@ public class DbaseClidResolver implements ClidResolver,ProxyletConfigListener {
 				if (NULL.equals(ratType))
 					ratType = null;	
 					
-				if(recordSessionSwitch){
-					// session switch field is present but not used
-					is.readUTF();
-				}
+				// the session id slot (or its "NULL") comes before the serving node
+				is.readUTF();
 				
 				servingNode = is.readUTF();
 				if (NULL.equals(servingNode))

@@ -96,7 +96,7 @@ public class Cookies implements Externalizable {
 		synchronized (Cookies.class) {
 			if (cookies.userId != null) {
 				Cookies reg = (Cookies) all.get (cookies.userId);
-				if (reg != null) {
+				if (reg == cookies) {
 					reg.refCount--;
 					if (reg.refCount <= 0) {
 						if (Traces.pxlet.isEnabled(7))
@@ -378,12 +378,15 @@ public class Cookies implements Externalizable {
 				log (7, "Applying cookies in request for url " + url + ". Current cookies stored in cache: " + cookieJar.toString(), null);
 			}
 		}
-		ArrayList cookieList; 
+		ArrayList cookieList, dotList; 
 		synchronized (this) {
 			cookieList = (ArrayList) cookieJar.get(host);
 			// A cookie stored with a leading-dot domain is also found through the plain host name.
-			if (cookieList == null && !host.startsWith("."))
-				cookieList = (ArrayList) cookieJar.get("." + host);
+			dotList = host.startsWith(".") ? null : (ArrayList) cookieJar.get("." + host);
+		}
+		if (cookieList == null) {
+			cookieList = dotList;
+			dotList = null;
 		}
 		if (cookieList == null)
 			return(false);
@@ -398,8 +401,14 @@ public class Cookies implements Externalizable {
 		Iterator cookieNames = cookieList.iterator();
 		ArrayList cookies = new ArrayList (10);
 
-		// collect the cookies matching the request path
-		while (cookieNames.hasNext()) {
+		// collect the cookies matching the request path, from the host's list, then from the
+		// leading-dot one
+		while (cookieNames.hasNext() || dotList != null) {
+			if (!cookieNames.hasNext()) {
+				cookieNames = dotList.iterator();
+				dotList = null;
+				continue;
+			}
 			HttpCookie cookie = (HttpCookie)cookieNames.next();
 			if (filepath.startsWith(cookie.getPath())) {
 				int cookieAge = cookie.getMaxAge();

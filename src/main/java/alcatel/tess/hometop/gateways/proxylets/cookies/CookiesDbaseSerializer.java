@@ -119,6 +119,7 @@ public class CookiesDbaseSerializer implements Serializer, Constants {
 			for (int i = 0; i < 2; i++) {
 				try {
 					data = dbase.get(clid.getBytes());
+					break;
 				} catch (DbaseException e) {
 					if (e.getStatus() == -13)
 						return 0;

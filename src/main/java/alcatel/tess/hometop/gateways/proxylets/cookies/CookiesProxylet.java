@@ -77,6 +77,7 @@ public class CookiesProxylet implements StreamedHttpRequestProxylet, StreamedHtt
         init(cnf, CNF_COOKIE_SERIALIZER);
         init(cnf, CNF_COOKIES_MAXPERSLIFE);
         init(cnf, CNF_IGNORE_SECURE);
+        init(cnf, CNF_STRONG_DOMAIN_CHECKING);
         cnf.registerProxyletConfigListener(this);
         initialized = true;
       }

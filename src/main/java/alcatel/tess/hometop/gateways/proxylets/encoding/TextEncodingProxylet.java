@@ -267,7 +267,7 @@ public class TextEncodingProxylet implements BufferedHttpResponseProxylet, Proxy
 
 		// Whatever is not in the XML lists is handled as text, since accept lets through only text
 		// or XML types.
-		if (isXML(ct))
+		if (isXML(Utils.toASCIILowerCase(ct)))
 		{
 			if (ctx.isDebugEnabled())
 				ctx.debug(getClass() +"::" + "is xml");

@@ -13,9 +13,6 @@ import java.io.UnsupportedEncodingException;
  */
 public class UTF16EncodingResolver implements EncodingResolver, Encoder
 {
-	private static final UTF16EncodingInfoLE encodingLE = new UTF16EncodingInfoLE();
-	private static final UTF16EncodingInfoBE encodingBE = new UTF16EncodingInfoBE();
-
 	public EncodingInfo resolve(HttpResponse response)
 	{
 		byte[] bytes = response.getBody().getInternalContent();
@@ -25,9 +22,9 @@ public class UTF16EncodingResolver implements EncodingResolver, Encoder
 		// 0xFFFE, the little-endian byte order mark, and FE FF gives 0xFEFF, the big-endian one.
 		int ff_fe = ((bytes[0] << 8) & 0xff00) | (bytes[1] & 0x00ff);
 		if (ff_fe == 0xfffe)
-			return encodingLE;
+			return new UTF16EncodingInfoLE();
 		if (ff_fe == 0xfeff)
-			return encodingBE;
+			return new UTF16EncodingInfoBE();
 		return null;
 	}
 	

@@ -19,6 +19,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
+import org.apache.commons.compress.compressors.z.ZCompressorInputStream;
+
 public class StreamedUnCompressProxylet extends UnGZipProxylet implements
 		StreamedHttpResponseProxylet, ProxyletConfigListener {
 
@@ -103,6 +105,11 @@ public class StreamedUnCompressProxylet extends UnGZipProxylet implements
 				decompIn = existed ? (InflaterInputStream) input
 						: new InflaterInputStream(body.getInputStream(),
 								new Inflater(true));
+			}
+			if (contentEncodingType
+					.equalsIgnoreCase(STREAMED_COMPRESS_TYPE_COMPRESS)) {
+				decompIn = existed ? (ZCompressorInputStream) input
+						: new ZCompressorInputStream(body.getInputStream());
 			}
 
 			body.getResponse().setAttribute("COMPRESSInputStream",

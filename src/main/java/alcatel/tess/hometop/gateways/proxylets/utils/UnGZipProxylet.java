@@ -20,6 +20,9 @@ public class UnGZipProxylet {
    */
   public void init(ProxyletConfig config) throws ProxyletException {
     context = config.getProxyletContext();
+    String cts = config.getStringParameter("uncompress.content.type", null);
+    if (cts != null)
+      contenttype = cts.split(";");
   }
 
   /**

@@ -183,7 +183,7 @@ public class CookiesOracleSerializer
       Timestamp expiryTime = null;
       if (Cookies.maxPersCookieLife > 0) {
         Date temp =
-          new Date(System.currentTimeMillis() + Cookies.maxPersCookieLife * 1000);
+          new Date(System.currentTimeMillis() + Cookies.maxPersCookieLife * 1000L);
         expiryTime = new Timestamp(temp.getTime());
       }
       for (int i = 0; i < v.size(); i++) {

@@ -92,9 +92,9 @@ public class UserTraceProxyletContextListener
 			Traces.pxlet.logNotice("UserTraceContextListener - Saving user trace data into FCDB. " +
 						"ip = "+ip+", clid = "+clid);
 		
-		// The expiry is absolute: now plus maxAge. maxAge is added to a millisecond clock, so
-		// 3600000 gives an entry that lapses one hour after this login.
-		FCAbsoluteTimer timer = new FCAbsoluteTimer(System.currentTimeMillis() + maxAge, true);
+		// The expiry is absolute: now plus maxAge. maxAge is in seconds, so 3600 gives an entry
+		// that lapses one hour after this login.
+		FCAbsoluteTimer timer = new FCAbsoluteTimer(System.currentTimeMillis() + maxAge * 1000L, true);
 		
 		// Key is the IP, value is the clid. UserTraceSessionListener reads both back from this
 		// same table. Both sides use the platform default charset through getBytes and new String.

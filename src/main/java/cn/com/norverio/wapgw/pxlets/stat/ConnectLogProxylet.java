@@ -106,6 +106,8 @@ public class ConnectLogProxylet extends LogProxylet implements HttpSessionListen
 		String nasip = headers.getHeader(LogProxylet.HEADERNAME_NASIP);
 		String nas_id = headers.getHeader(LogProxylet.HEADERNAME_NASID);
 		String bar = headers.getHeader(LogProxylet.HEADERNAME_BAR);
+		session.setAttribute(LogProxylet.HEADERNAME_BAR, bar);
+		session.setAttribute(LogProxylet.HEADERNAME_NASID, nas_id);
 
 		// When a header is absent, the configured default is stored so the log still gets a value
 		// for nas, bar and nas_id.
@@ -194,7 +196,7 @@ public class ConnectLogProxylet extends LogProxylet implements HttpSessionListen
 		Utils.getGMT(buffer).append("\t");
 
 		buffer.append("agt=").append(agt).append("\t");
-		buffer.append("msg=").append(msg).append("\t");
+		buffer.append("msg=").append(msgName).append("\t");
 		buffer.append("nas=").append(nasip == null ? "" : nasip).append("\t");
 		buffer.append("bar=").append(bar == null ? "" : bar).append("\t");
 		buffer.append("nas_id=").append(nas_id == null ? "" : nas_id).append(

@@ -1,7 +1,6 @@
 package cn.com.norverio.wapgw.pxlets.stat;
 
 import com.caltarex.proxylet.ProxyletConfig;
-import com.caltarex.proxylet.ProxyletContext;
 import com.caltarex.proxylet.ProxyletException;
 import com.caltarex.proxylet.event.ProxyletConfigEvent;
 import com.caltarex.proxylet.event.ProxyletConfigListener;
@@ -24,14 +23,18 @@ public class LogProxylet implements ProxyletConfigListener {
 	public static String HEADERNAME_BAR = "X-ASB-RAT-TYPE";
 
 	protected ProxyletConfig config;
-	protected ProxyletContext context;
 
+	/**
+	 * Keeps the config and listens to its changes.
+	 */
 	public void init(ProxyletConfig config) throws ProxyletException {
 		this.config = config;
-		this.context = config.getProxyletContext();
 		config.registerProxyletConfigListener(this);
 	}
 
+	/**
+	 * Takes the config with the changed values.
+	 */
 	public void configEvent(ProxyletConfigEvent event) throws ProxyletException {
 		config = event.getProxyletConfig();
 	}

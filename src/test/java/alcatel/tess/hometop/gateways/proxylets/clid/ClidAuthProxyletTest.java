@@ -42,4 +42,20 @@ class ClidAuthProxyletTest
 		assertTrue(again.contains("HTTP/1.1 401 Unauthorized"), again);
 		engine.destroy();
 	}
+
+	@Test
+	void changedAuthenticatorClassReloadsTheAuthenticatorForNewSessions(@TempDir File dir) throws Exception
+	{
+		File whitelist = new File(dir, "whitelist.properties");
+		Files.writeString(whitelist.toPath(), "+8613800000001=yes\n");
+		EngineRunner engine = new EngineRunner(DEPLOYMENT, dir);
+		assertTrue(engine.run(exchange("10.0.0.2", "13800000002")).contains("HTTP/1.1 401 Unauthorized"));
+		Files.writeString(whitelist.toPath(), "+8613800000002=yes\n");
+		engine.run("set auth clidAuth.className=alcatel.tess.hometop.gateways.proxylets.clid.SimpleClidAuthenticator\n");
+		String fresh = engine.run(exchange("10.0.0.3", "13800000002"));
+		assertTrue(fresh.contains("request forwarded"), fresh);
+		String refused = engine.run(exchange("10.0.0.2", "13800000002"));
+		assertTrue(refused.contains("HTTP/1.1 401 Unauthorized"), refused);
+		engine.destroy();
+	}
 }
