@@ -200,10 +200,6 @@ public class ClidResolverProxylet implements StreamedHttpRequestProxylet, Proxyl
 
         boolean session_state = (session.getAttribute(Constants.CLID_STATE, false) != null);
         if (session_state) {
-            if (session.getRemoteId() == null || session.getRemoteId().length() == 0) {
-                anonymousRequests.incrementAndGet();
-            }
-
             if (resolverAlawys) {
                 return acceptValue;
             } else {
@@ -217,6 +213,10 @@ public class ClidResolverProxylet implements StreamedHttpRequestProxylet, Proxyl
                 String uaSession = (String) prolog.getSession().getAttribute("User-Agent");
                 if (null == ua || ua.length() <= 0 || ua.equalsIgnoreCase(uaSession)) {
                     if (null == uaSession || uaSession.length() <= 0 || uaSession.equalsIgnoreCase(ua)) {
+                        // not handed on to doRequestHeaders(), which counts the anonymous requests it resolves
+                        if (session.getRemoteId() == null || session.getRemoteId().length() == 0) {
+                            anonymousRequests.incrementAndGet();
+                        }
                         return 0;
                     }
                 }
@@ -249,7 +249,7 @@ public class ClidResolverProxylet implements StreamedHttpRequestProxylet, Proxyl
             String nasIp = null;
             String bsId = null;
 
-            if (runningThreads.intValue() < runningThreadsMax) {
+            if (runningThreads.intValue() <= runningThreadsMax) {
                 try {
                     String resolved = resolver.resolve(headers);
 

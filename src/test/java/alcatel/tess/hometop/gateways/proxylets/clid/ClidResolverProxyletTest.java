@@ -82,12 +82,16 @@ class ClidResolverProxyletTest
 				"request answered by resolver", "HTTP/1.1 403 Forbidden");
 		check(engine.run(exchange("10.0.0.1", "http://wap.example.com/", "User-Agent: B") + "counters\n"),
 				"X-Probe-Clid: proxy_1-2", "counters resolver [4, 0, 1, 0, 2500]");
-		// at most dbMaxThreads-1 resolutions at once: with 1, none
-		check(engine.run("set resolver DCRes.dbMaxThreads=1\n" + exchange("10.0.0.2", "http://wap.example.com/") + "counters\n"),
-				"X-Probe-Clid: null", "counters resolver [5, 1, 1, 2000, 2000]");
+		// at most dbMaxThreads resolutions at once: with 1, one; with 0, none
+		check(engine.run("set resolver DCRes.dbMaxThreads=1\n" + exchange("10.0.0.2", "http://wap.example.com/")
+				+ "set resolver DCRes.dbMaxThreads=0\n" + exchange("10.0.0.4", "http://wap.example.com/") + "counters\n"),
+				"X-Probe-Clid: proxy_1-3", "X-Probe-Clid: null", "counters resolver [6, 1, 1, 1666, 1666]");
 		check(engine.run("command resolver 0\ncounters\n"), "counters resolver [0, 0, 0, 0, 0]");
+		// an anonymous request is counted once, also when a resolved session's request is resolved again
 		check(engine.run("set resolver DCRes.dbMaxThreads=100\nset resolver clidResolver.class=" + PKG + "HeaderClidResolver\n"
-				+ exchange("10.0.0.3", "http://wap.example.com/", "X-Msisdn: 13800138000")), "X-Probe-Clid: +8613800138000");
+				+ exchange("10.0.0.3", "http://wap.example.com/", "X-Msisdn: 13800138000") + exchange("10.0.0.5", "http://wap.example.com/")
+				+ exchange("10.0.0.5", "http://wap.example.com/") + exchange("10.0.0.3", "http://wap.example.com/", "X-Msisdn: 13800138000")
+				+ "counters\n"), "X-Probe-Clid: +8613800138000", "counters resolver [4, 2, 0, 5000, 0]");
 		engine.destroy();
 	}
 
