@@ -110,7 +110,7 @@ public class FtpDirectoryBrowserPxlet implements BufferedHttpResponseProxylet {
 								continue;
 							if (isUnixYearOrTime((String)vecTokens.elementAt(i + 2))) {
 								Vector vecData = new Vector();
-								if (((String)vecTokens.elementAt(i - 5)).charAt(0) == 'd')
+								if (((String)vecTokens.elementAt(0)).charAt(0) == 'd')
 									vecData.add("d");
 								else
 									vecData.add(" ");
