@@ -221,36 +221,41 @@ public class Engine
 			// each command runs as a new request of the engine: no user's trace context yet
 			TracerManager.setContext(null);
 			String[] words = line.trim().split("\\s+");
-			switch (words[0]) {
-			case "":
-				break;
-			case "http":
-				http(words[1], lines(script, "--"), lines(script, "."), dir);
-				break;
-			case "radius":
-				radius(words);
-				break;
-			case "event":
-				event(words[1], words[2]);
-				break;
-			case "end":
-				endSession(words[1]);
-				break;
-			case "set":
-				set(words[1], line.trim().split("\\s+", 3)[2]);
-				break;
-			case "counters":
-				for (Map.Entry<Monitorable, String> m : monitorables.entrySet())
-					out.println("counters " + m.getValue() + " " + Arrays.toString(m.getKey().getCounters()));
-				break;
-			case "command":
-				for (Map.Entry<Monitorable, String> m : monitorables.entrySet())
-					if (m.getValue().equals(words[1]))
-						m.getKey().commandEvent(new CommandEvent(Integer.parseInt(words[2])));
-				break;
-			default:
-				if (!words[0].startsWith("#"))
-					throw new IllegalArgumentException("unknown script command: " + line);
+			try {
+				switch (words[0]) {
+				case "":
+					break;
+				case "http":
+					http(words[1], lines(script, "--"), lines(script, "."), dir);
+					break;
+				case "radius":
+					radius(words);
+					break;
+				case "event":
+					event(words[1], words[2]);
+					break;
+				case "end":
+					endSession(words[1]);
+					break;
+				case "set":
+					set(words[1], line.trim().split("\\s+", 3)[2]);
+					break;
+				case "counters":
+					for (Map.Entry<Monitorable, String> m : monitorables.entrySet())
+						out.println("counters " + m.getValue() + " " + Arrays.toString(m.getKey().getCounters()));
+					break;
+				case "command":
+					for (Map.Entry<Monitorable, String> m : monitorables.entrySet())
+						if (m.getValue().equals(words[1]))
+							m.getKey().commandEvent(new CommandEvent(Integer.parseInt(words[2])));
+					break;
+				default:
+					if (!words[0].startsWith("#"))
+						throw new IllegalArgumentException("unknown script command: " + line);
+				}
+			} catch (Exception e) {
+				// a proxy engine reports a failed command and goes on with the next one
+				System.err.println("command failed: " + line.trim() + ": " + e);
 			}
 			storeState();
 		}

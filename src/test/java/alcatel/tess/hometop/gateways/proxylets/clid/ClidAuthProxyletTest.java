@@ -54,6 +54,9 @@ class ClidAuthProxyletTest
 		engine.run("set auth clidAuth.className=alcatel.tess.hometop.gateways.proxylets.clid.SimpleClidAuthenticator\n");
 		String fresh = engine.run(exchange("10.0.0.3", "13800000002"));
 		assertTrue(fresh.contains("request forwarded"), fresh);
+		// a class that cannot be loaded is refused, the engine goes on and the loaded authenticator stays
+		fresh = engine.run("set auth clidAuth.className=no.such.Authenticator\n" + exchange("10.0.0.4", "13800000002"));
+		assertTrue(fresh.contains("request forwarded"), fresh);
 		String refused = engine.run(exchange("10.0.0.2", "13800000002"));
 		assertTrue(refused.contains("HTTP/1.1 401 Unauthorized"), refused);
 		engine.destroy();
