@@ -60,11 +60,19 @@ public class SysUser
 	}
 
 	/**
-	 * Writes a new record of this user for maxAge seconds (0: no expiry) and returns its key;
+	 * Writes a new record of this user for maxAge seconds (0: no expiry), in place of the
+	 * records of the same address whose interface matches this user's, and returns its key;
 	 * the first argument is not used.
 	 */
 	public SysUserKey store(Object x, int maxAge) throws IOException
 	{
+		try {
+			for (SysUser user : getAllUsersByIp(desc))
+				if (userInterface.matches(user.userInterface))
+					removeIfExists(user.key);
+		} catch (ReflectiveOperationException e) {
+			throw new IOException("could not read the registered users", e);
+		}
 		String id = desc + "/" + (name == null ? "" : name) + "/" + UUID.randomUUID();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);

@@ -17,4 +17,9 @@ public interface SysUserInterface
 	void toByteArray(DataOutputStream out) throws IOException;
 
 	void execute(SysUser user, int command);
+
+	/**
+	 * Tells whether the other interface is of the same user, whose record a new store replaces.
+	 */
+	boolean matches(SysUserInterface other);
 }

@@ -62,7 +62,9 @@ class KillUserTest
 				+ "resolver.clidResolver.class=alcatel.tess.hometop.gateways.proxylets.clid.HeaderClidResolver\n"
 				+ "webuser.class=alcatel.tess.hometop.gateways.proxylets.utils.WebUserProxylet\n", dir);
 		try {
-			engine.run(exchange("10.20.30.40", "13800000001") + exchange("10.20.30.41", "13800000002"));
+			// the session's first request has no clid: its clid-less record is replaced, not kept beside
+			engine.run(exchange("10.20.30.40", "").replace("X-Msisdn: \n", "") + exchange("10.20.30.40", "13800000001")
+					+ exchange("10.20.30.41", "13800000002"));
 			SysUser[] stored = SysUser.getAllUsersByIp("10.20.30.40");
 			assertEquals(1, stored.length);
 			long session = ((WebUser.WebUserInterface) stored[0].getUserInterface()).getId();
@@ -70,6 +72,7 @@ class KillUserTest
 			String traces = killUser(server.getPort(), "+8613800000001", "10.20.30.40");
 			assertTrue(traces.contains("kill user message to Http Agent/wap1/ (code 2): session " + Long.toHexString(session) + "\n"),
 					traces);
+			assertEquals(1, traces.split("kill user message", -1).length - 1, traces);
 			assertEquals(0, SysUser.getAllUsersByIp("10.20.30.40").length);
 			assertEquals(1, SysUser.getAllUsersByIp("10.20.30.41").length);
 

@@ -1,7 +1,6 @@
 package alcatel.tess.hometop.gateways.proxylets.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alcatel.tess.hometop.gateways.proxylet.engine.EngineRunner;
@@ -73,13 +72,13 @@ class WebUserProxyletTest
 			assertEquals(List.of("10.20.30.40//*"), users());
 
 			engine.run(exchange("10.20.30.40", "X-Msisdn: 13800000001\n"));
-			List<String> withClid = users();
-			assertTrue(withClid.contains("10.20.30.40/+8613800000001/*"), withClid.toString());
+			// the clid-less record is replaced
+			assertEquals(List.of("10.20.30.40/+8613800000001/*"), users());
 			engine.run(exchange("10.20.30.40", "X-Msisdn: 13800000001\n"));
-			assertEquals(withClid, users());
+			assertEquals(List.of("10.20.30.40/+8613800000001/*"), users());
 
 			engine.run("end 10.20.30.40\n");
-			assertFalse(users().contains("10.20.30.40/+8613800000001/*"), users().toString());
+			assertEquals(List.of(), users());
 		} finally {
 			engine.destroy();
 		}
