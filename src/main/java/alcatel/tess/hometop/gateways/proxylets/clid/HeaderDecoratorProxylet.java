@@ -93,6 +93,10 @@ public class HeaderDecoratorProxylet implements StreamedHttpRequestProxylet,
 
 			clid = httpSession.getRemoteId();
 			apn = (String) httpSession.getAttribute(GWUtils.getApnHeaderName(), false);
+			// Without a clid in the session, a clid header the client sent itself is not forwarded.
+			if (setClid && clid == null) {
+				headers.removeHeader(GWUtils.getClidHeaderName());
+			}
 			// Headers are added only when the mask enables clid and the session holds a clid or an
 			// apn.
 			if (setClid && (clid != null || apn != null)) {

@@ -33,5 +33,10 @@ class HeaderDecoratorProxyletTest
 		String other = engine.run(exchange("10.0.0.1", "http://www.example.org/", in));
 		assertFalse(other.contains("X-Msisdn") || other.contains("X-Clip"), other);
 		engine.destroy();
+		// no clid in the session: the request's own clid header does not reach the partner
+		String none = EngineRunner.run("http.request.chain=decorator\ndecorator.class=" + ClidResolverProxyletTest.PKG
+				+ "HeaderDecoratorProxylet\ndecorator.headerDecorator.mask=clid\ndecorator.headerDecorator.trustedPartners=http://trusted.example.com/*\n",
+				exchange("10.0.0.2", "http://trusted.example.com/", "X-Msisdn: +8613900139000"), dir);
+		assertFalse(none.contains("X-Msisdn"), none);
 	}
 }
