@@ -14,8 +14,8 @@ import com.caltarex.proxylet.http.StreamedHttpRequestProxylet;
 import java.util.StringTokenizer;
 
 /**
- * Extracts the user IP from a configurable header (by default X-Wap-PERSONALIZATION), tokenized with the configured
- * parameter name (by default User-IP), and stores it as the session remote address and as the clip header.
+ * Extracts the user IP from a configurable header (by default X-Wap-PERSONALIZATION), the value of the configured
+ * parameter (by default User-IP), and stores it as the session remote address and as the clip header.
  */
 public class ComverseHeaderClipProxylet implements StreamedHttpRequestProxylet {
 
@@ -64,7 +64,9 @@ public class ComverseHeaderClipProxylet implements StreamedHttpRequestProxylet {
             ctx.debug("ComverseHeaderClipProxylet: " + _headerName + "=" + converseHeader);
 
         if (converseHeader != null) {
-            StringTokenizer st = new StringTokenizer(converseHeader, _paramName);
+            // the value follows the parameter's name, up to the next ';' or ','
+            int param = converseHeader.indexOf(_paramName);
+            StringTokenizer st = new StringTokenizer(param == -1 ? "" : converseHeader.substring(param + _paramName.length()), ";,");
             if (st.hasMoreTokens()) {
                 String remoteAddr = st.nextToken().trim();
                 if (remoteAddr.startsWith("="))

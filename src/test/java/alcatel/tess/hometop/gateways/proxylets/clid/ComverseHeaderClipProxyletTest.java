@@ -23,6 +23,10 @@ class ComverseHeaderClipProxyletTest
 		check(engine.run(exchange("10.0.0.9", "http://wap.example.com/", "X-Wap-PERSONALIZATION: User-IP=10.20.30.40")),
 				"X-Forwarded-For: 10.20.30.40", "X-Probe-Addr: 10.20.30.40");
 		check(engine.run(exchange("10.0.0.8", "http://wap.example.com/")), "X-Probe-Addr: 10.0.0.8");
+		check(engine.run(exchange("10.0.0.7", "http://wap.example.com/", "X-Wap-PERSONALIZATION: Bearer=gprs; User-IP=10.20.30.41")),
+				"X-Probe-Addr: 10.20.30.41");
+		check(engine.run(exchange("10.0.0.6", "http://wap.example.com/", "X-Wap-PERSONALIZATION: User-IP=2001:db8::e1")),
+				"X-Probe-Addr: 2001:db8::e1");
 		engine.destroy();
 	}
 }
