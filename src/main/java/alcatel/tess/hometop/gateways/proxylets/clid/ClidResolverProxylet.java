@@ -83,7 +83,8 @@ public class ClidResolverProxylet implements StreamedHttpRequestProxylet, Proxyl
 
     private String whiltelist;
 
-    private RegexpPool partners;
+    // empty until a whitelist loads: no URL is whitelisted
+    private RegexpPool partners = new RegexpPool();
 
     private boolean clidCorruptTest = false;
 
@@ -279,13 +280,16 @@ public class ClidResolverProxylet implements StreamedHttpRequestProxylet, Proxyl
 
                 } catch (Exception e) {
                     ctx.warn("ClidResolverProxylet: got unexpected exception: ", e);
-                    clid = null;
+                    // not resolved: the session keeps its clid
+                    clid = prolog.getSession().getRemoteId();
                     apn = null;
                     nasId = null;
                     nasIp = null;
                 }
             } else {
                 ctx.warn("ClidResolverProxylet: too many threads running in ClidResolverProxylet.doRequestHeaders :" + runningThreads);
+                // not resolved: the session keeps its clid
+                clid = prolog.getSession().getRemoteId();
             }
 
             // Compare the resolved clid with clid from http session.

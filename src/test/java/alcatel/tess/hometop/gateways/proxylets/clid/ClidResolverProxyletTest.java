@@ -86,6 +86,8 @@ class ClidResolverProxyletTest
 		check(engine.run("set resolver DCRes.dbMaxThreads=1\n" + exchange("10.0.0.2", "http://wap.example.com/")
 				+ "set resolver DCRes.dbMaxThreads=0\n" + exchange("10.0.0.4", "http://wap.example.com/") + "counters\n"),
 				"X-Probe-Clid: proxy_1-3", "X-Probe-Clid: null", "counters resolver [6, 1, 1, 1666, 1666]");
+		// not resolved again (none at once): the resolved session keeps its clid
+		check(engine.run(exchange("10.0.0.1", "http://wap.example.com/", "User-Agent: C")), "X-Probe-Clid: proxy_1-2");
 		check(engine.run("command resolver 0\ncounters\n"), "counters resolver [0, 0, 0, 0, 0]");
 		// an anonymous request is counted once, also when a resolved session's request is resolved again
 		check(engine.run("set resolver DCRes.dbMaxThreads=100\nset resolver clidResolver.class=" + PKG + "HeaderClidResolver\n"
@@ -106,5 +108,9 @@ class ClidResolverProxyletTest
 		check(engine.run("set resolver DCRes.clidWhitelistSwitch=false\n" + exchange("10.0.0.1", "http://www.example.org/")),
 				"X-Probe-Clid: proxy_1-2");
 		engine.destroy();
+		// a whitelist that does not load (an entry twice) whitelists no URL
+		check(EngineRunner.run(deployment("SimpleClidResolver", "resolver.DCRes.clidWhitelistSwitch=true\n"
+				+ "resolver.DCRes.clidWhitelist=http://wap.example.com/*\\n http://wap.example.com/news\n"),
+				exchange("10.0.0.1", "http://wap.example.com/news"), dir), "request forwarded", "X-Probe-Clid: null");
 	}
 }
