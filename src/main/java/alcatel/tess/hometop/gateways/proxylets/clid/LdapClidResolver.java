@@ -210,11 +210,15 @@ public class LdapClidResolver implements ClidResolver, ProxyletConfigListener {
     String dn = makeDN( clip);
 
     try {
-      //Connection.
-      connect();
+      //Connection, kept for this lookup even if another thread disconnects meanwhile.
+      DirContext dc;
+      synchronized (this) {
+        connect();
+        dc = dirctx;
+      }
 
       //Search user.
-      Attributes attrs = dirctx.getAttributes(dn);
+      Attributes attrs = dc.getAttributes(dn);
       if (attrs==null) {
         return null;
       }
@@ -244,7 +248,7 @@ public class LdapClidResolver implements ClidResolver, ProxyletConfigListener {
 
 
   /**Connect to ldap server, do nothing if already connected.*/
-  private void connect()throws javax.naming.NamingException {
+  private synchronized void connect()throws javax.naming.NamingException {
     //Do nothing if we are already connected.
     synchronized(this){
       // A non-null dirctx means connected.
