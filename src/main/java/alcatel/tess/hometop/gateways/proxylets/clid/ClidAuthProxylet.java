@@ -149,7 +149,9 @@ public class ClidAuthProxylet
 			// init auth
 			auth.init(config);
 			// Assigned only after class loading and init both succeed, so a failing reload keeps
-			// the previous authenticator.
+			// the previous authenticator; the one replaced is destroyed.
+			if (this.authenticator != null)
+				this.authenticator.destroy();
 			this.authenticator = auth;
 
 			this.acceptValue = (this.authenticator.mayBlock() ? 7 : 3);
