@@ -111,6 +111,14 @@ public class LdapClidAuthenticator implements ClidAuthenticator, ProxyletConfigL
       }
     }
     if (rebuild) {
+      // the context of the old settings is closed before the new one is made
+      if (this.ctx!=null) {
+        try {
+          this.ctx.close();
+        } catch (NamingException nx) {
+          // ignored on close
+        }
+      }
       this.init();
     }
   }
@@ -179,7 +187,11 @@ public class LdapClidAuthenticator implements ClidAuthenticator, ProxyletConfigL
       try {
         NamingEnumeration answer = this.ctx.search(searchBase,exactFilter,constraints);
         // Success means at least one entry under searchBase, subtree scope, matches the filter.
-        return (answer!=null && answer.hasMore());
+        boolean found = (answer!=null && answer.hasMore());
+        if (answer!=null) {
+          answer.close();
+        }
+        return found;
       } catch (NamingException ne) {
         // we lost our connection with Ldap server: try again...
         Traces.pxlet.logInfo("lost ldap clid authenticator connection, trying again");
