@@ -8,6 +8,7 @@ import com.caltarex.proxylet.event.ProxyletConfigEvent;
 import com.caltarex.proxylet.event.ProxyletConfigListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -69,8 +70,8 @@ public class SimpleClidAuthenticator implements ClidAuthenticator, ProxyletConfi
         if (param.equalsIgnoreCase(CNF_AUTH_SIMPLE_FILE)) {
             Traces.pxlet.logInfo("loading " + getClass() + " properties: " + param + "=" + cnf.getStringParameter(param, null));
             whiteList = new Properties();
-            try {
-                whiteList.load(cnf.getProxyletContext().getResourceAsStream(cnf.getStringParameter(CNF_AUTH_SIMPLE_FILE)));
+            try (InputStream in = cnf.getProxyletContext().getResourceAsStream(cnf.getStringParameter(CNF_AUTH_SIMPLE_FILE))) {
+                whiteList.load(in);
             } catch (IOException e) {
                 throw new ProxyletException("Exception while initializing SimpleClidAuthenticator: " + e);
             }
