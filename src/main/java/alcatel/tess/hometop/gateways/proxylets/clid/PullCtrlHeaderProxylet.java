@@ -29,6 +29,7 @@ public class PullCtrlHeaderProxylet implements StreamedHttpRequestProxylet, Prox
     public static String X_CINFO_APN = "X-Cinfo-Apn";
     private String info;
     private ProxyletContext ctx;
+    private ProxyletConfig cnf;
 
 
     public PullCtrlHeaderProxylet() {
@@ -42,6 +43,7 @@ public class PullCtrlHeaderProxylet implements StreamedHttpRequestProxylet, Prox
     public void init(ProxyletConfig cnf) throws ProxyletException {
         ctx = cnf.getProxyletContext();
         cnf.registerProxyletConfigListener(this);
+        this.cnf = cnf;
     }
 
     public void configEvent(final ProxyletConfigEvent event) throws ProxyletException {
@@ -173,6 +175,8 @@ public class PullCtrlHeaderProxylet implements StreamedHttpRequestProxylet, Prox
     }
 
     public void destroy() {
+        if (cnf != null)
+            cnf.deregisterProxyletConfigListener(this);
     }
 
 
