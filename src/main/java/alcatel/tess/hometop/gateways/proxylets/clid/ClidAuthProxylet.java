@@ -29,6 +29,7 @@ public class ClidAuthProxylet
 
 	private int acceptValue;
 	private ClidAuthenticator authenticator;
+	private ProxyletConfig config;
 	private String info = getClass().getName() + '/';
 
 	// Proxylet init & destroy
@@ -44,6 +45,7 @@ public class ClidAuthProxylet
 		init(config, CLID_AUTHENTICATOR);
 		// reload the authenticator when dynamic properties are modified
 		config.registerProxyletConfigListener(this);
+		this.config = config;
 	}
 
 	public void configEvent(ProxyletConfigEvent pce)
@@ -119,6 +121,8 @@ public class ClidAuthProxylet
 
 	public void destroy()
 	{
+		if (this.config != null)
+			this.config.deregisterProxyletConfigListener(this);
 		this.authenticator.destroy();
 	}
 

@@ -78,6 +78,7 @@ public class ClidResolverProxylet implements StreamedHttpRequestProxylet, Proxyl
     private String info;
 
     private ProxyletContext ctx;
+    private ProxyletConfig cnf;
 
     private boolean whiltelistSwitch = false;
 
@@ -111,6 +112,7 @@ public class ClidResolverProxylet implements StreamedHttpRequestProxylet, Proxyl
         init(cnf, CLID_RESOLVER);
         ctx = cnf.getProxyletContext();
         cnf.registerProxyletConfigListener(this);
+        this.cnf = cnf;
         ctx.getMonitor().registerMonitorable(this);
 
         try {
@@ -396,6 +398,8 @@ public class ClidResolverProxylet implements StreamedHttpRequestProxylet, Proxyl
 
     /** @see com.caltarex.proxylet.Proxylet#destroy() */
     public void destroy() {
+        if (cnf != null)
+            cnf.deregisterProxyletConfigListener(this);
         resolver.destroy();
     }
 

@@ -44,6 +44,7 @@ public class HeaderDecoratorProxylet implements StreamedHttpRequestProxylet,
 	private String info;
 
 	private ProxyletContext ctx;
+	private ProxyletConfig cnf;
 
 	private static final int TRUSTED = 1;
 
@@ -65,6 +66,7 @@ public class HeaderDecoratorProxylet implements StreamedHttpRequestProxylet,
 		};
 		reloadProperties(cnf, tmp);
 		cnf.registerProxyletConfigListener(this);
+		this.cnf = cnf;
 	}
 
 	public void configEvent(ProxyletConfigEvent cnf) throws ProxyletException {
@@ -164,6 +166,8 @@ public class HeaderDecoratorProxylet implements StreamedHttpRequestProxylet,
 	}
 
 	public void destroy() {
+		if (cnf != null)
+			cnf.deregisterProxyletConfigListener(this);
 	}
 
 	/**

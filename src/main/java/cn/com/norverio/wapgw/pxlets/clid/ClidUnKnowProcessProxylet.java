@@ -34,6 +34,7 @@ public class ClidUnKnowProcessProxylet  implements StreamedHttpRequestProxylet,
                                                    StreamedHttpResponseProxylet,
                                                    ProxyletConfigListener {
   private ProxyletContext ctx;
+  private ProxyletConfig config;
   private String info;
   
   //是否有*，来表示全部拒绝
@@ -62,6 +63,7 @@ public class ClidUnKnowProcessProxylet  implements StreamedHttpRequestProxylet,
 		this.ctx = config.getProxyletContext();
 		this.config(config);
 		config.registerProxyletConfigListener(this);
+		this.config = config;
 	}
 	
 	/* (non-Javadoc)
@@ -147,6 +149,8 @@ public class ClidUnKnowProcessProxylet  implements StreamedHttpRequestProxylet,
 	 * @see com.caltarex.proxylet.Proxylet#destroy()
 	 */
 	public void destroy() {
+		if (this.config != null)
+			this.config.deregisterProxyletConfigListener(this);
 		this.rejectKnowHostV.clear();
 		this.rejectKnowHostV = null;
 	}
