@@ -38,6 +38,7 @@ public class DbaseServer
 	private final List<Listener> listeners = new ArrayList<Listener>();
 	private final Set<Socket> clients = new HashSet<Socket>();
 	private volatile boolean closed;
+	private volatile int failedOp, failure;
 	private final Thread acceptor;
 
 	private static class Entry
@@ -126,6 +127,16 @@ public class DbaseServer
 				}
 			}
 		}
+	}
+
+	/**
+	 * From now on answers the requests of the given operation ({@link DbaseConnection#GET}...)
+	 * with the given status, as a store out of order for it; status 0 serves them again.
+	 */
+	public void fail(int op, int status)
+	{
+		failedOp = op;
+		failure = status;
 	}
 
 	private static Thread daemon(String name, Runnable r)
@@ -233,6 +244,8 @@ public class DbaseServer
 	private synchronized int execute(int op, int table, byte[] k, byte[] value, long lifetime, List<byte[]> data)
 	{
 		expire();
+		if (op == failedOp && failure != 0)
+			return failure;
 		TreeMap<String, Entry> t = tables.computeIfAbsent(table, n -> new TreeMap<String, Entry>());
 		String key = k == null ? null : new String(k, StandardCharsets.ISO_8859_1);
 		Entry e = key == null ? null : t.get(key);

@@ -94,6 +94,7 @@ public class CookiesDbaseSerializer implements Serializer, Constants {
 				catch (DbaseException e) {
 					Traces.pxlet.logWarn("dbase exception, status=" + e.getStatus(), e);
 					setupSocket();
+					if (j == 1) throw e;
 				}
 			}
 		} catch (DbaseException e) {
@@ -125,6 +126,7 @@ public class CookiesDbaseSerializer implements Serializer, Constants {
 						return 0;
 					else
 						setupSocket();
+					if (i == 1) throw e;
 				}
 			}	
 			if (data == null)

@@ -1,13 +1,16 @@
 package alcatel.tess.hometop.gateways.proxylets.cookies;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.caltarex.dbase.api.DbaseLib;
+import com.caltarex.dbase.server.DbaseConnection;
 import com.caltarex.dbase.server.DbaseServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
@@ -50,6 +53,23 @@ class CookiesDbaseSerializerToolTest
 			assertEquals("cookies1\ncookies2\n", main(config.getPath(), "127.0.0.1", port));
 		} finally {
 			table.disconnect();
+			server.close();
+		}
+	}
+
+	@Test
+	void mainFailsWhenTheStoreFailsTwice(@TempDir File dir) throws Exception
+	{
+		File config = new File(dir, "cdbser.properties");
+		Files.writeString(config.toPath(), "tracer.level=err\n");
+		DbaseServer server = DbaseServer.start(0);
+		try {
+			String port = String.valueOf(server.getPort());
+			for (int op : new int[] { DbaseConnection.PUT, DbaseConnection.GET }) {
+				server.fail(op, -5);
+				assertThrows(IOException.class, () -> main(config.getPath(), "127.0.0.1", port));
+			}
+		} finally {
 			server.close();
 		}
 	}
