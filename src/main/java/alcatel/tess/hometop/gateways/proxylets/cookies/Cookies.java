@@ -372,7 +372,7 @@ public class Cookies implements Externalizable {
 		cookieList.add(storedCookie);
 	}
     
-	private boolean applyCookiesForHost (String host, HttpURL url, HttpHeaders headers, boolean undoSession, boolean undoPers) {
+	private synchronized boolean applyCookiesForHost (String host, HttpURL url, HttpHeaders headers, boolean undoSession, boolean undoPers) {
 		if (Traces.pxlet.isEnabled(7)) {
 			synchronized (this) {
 				log (7, "Applying cookies in request for url " + url + ". Current cookies stored in cache: " + cookieJar.toString(), null);
