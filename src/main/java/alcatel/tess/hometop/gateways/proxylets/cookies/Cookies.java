@@ -246,7 +246,7 @@ public class Cookies implements Externalizable {
 	public boolean applyRelevantCookies (HttpRequestProlog prolog, HttpHeaders headers, boolean undoSession, boolean undoPers) {
 		// first check cookies stored for current host
 		HttpURL url = prolog.getURL();
-		String host = url.getHost();
+		String host = url.getHost().toLowerCase();
 		int i;
 		boolean fnd = applyCookiesForHost(host, url, headers, undoSession, undoPers);
 		
