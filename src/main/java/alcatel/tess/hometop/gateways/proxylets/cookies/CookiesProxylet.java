@@ -54,7 +54,7 @@ public class CookiesProxylet implements StreamedHttpRequestProxylet, StreamedHtt
   private ProxyletContext ctx;
   /**
    * Static and shared by every instance, so the shared Cookies settings are loaded and the
-   * listener is registered once per class, under the class lock.
+   * listener is registered once per class, under the class lock, and again after a destroy.
    */
   private static boolean initialized = false;
 
@@ -177,6 +177,10 @@ public class CookiesProxylet implements StreamedHttpRequestProxylet, StreamedHtt
       if (Cookies.serializer != null)
         Cookies.serializer.close();
     } catch (Throwable th) {
+    }
+    // The next init loads the closed serializer anew and registers its listener again.
+    synchronized (CookiesProxylet.class) {
+      initialized = false;
     }
   }
 
