@@ -240,12 +240,17 @@ public class CookiesProxylet implements StreamedHttpRequestProxylet, StreamedHtt
           serializer = ((Serializer) Class.forName(clsName).newInstance());
           serializer.init(ProxyletUtils.getConfig(config));
           // Assigned only after init succeeds, so a failed load throws and leaves the previous
-          // serializer in place.
+          // serializer in place; once replaced, the previous one is closed.
+          Serializer old = Cookies.serializer;
           Cookies.serializer = serializer;
+          if (old != null)
+            old.close();
         } catch (Exception ex) {
           throw new ProxyletException("Exception while loading the Cookies serializer: " + ex);
         }
       } else {
+        if (Cookies.serializer != null)
+          Cookies.serializer.close();
         Cookies.serializer = null;
       }
     } else if (name.equalsIgnoreCase(CNF_COOKIES_MAXPERSLIFE)) {
