@@ -32,6 +32,7 @@ public class CookiesOracleSerializer
     } catch (ConfigException e) {
       Traces.pxlet.logErr("ERROR: Initialize OracleConnectionPool failed! ",
         e);
+      throw e;
     }
   }
 
