@@ -86,7 +86,7 @@ public class CookiesOracleSerializer
   public void close() {
   }
 
-  private ArrayList queryCookies(String key) {
+  private ArrayList queryCookies(String key) throws IOException {
     StringBuffer query = new StringBuffer();
     query.append("select * from TAB_PERSISTENT_COOKIES");
     query.append(" where KEY");
@@ -137,6 +137,7 @@ public class CookiesOracleSerializer
     }
     catch (SQLException se) {
       Traces.pxlet.logErr("ERROR: when query cookies", se);
+      throw new IOException("ERROR: query cookies failed...");
     }
     finally {
       try {
