@@ -59,6 +59,7 @@ public class FtpDirectoryBrowserPxlet implements BufferedHttpResponseProxylet {
 		} catch(IOException ioe) {
 			if (Traces.pxlet.isEnabled(7))
 				Traces.pxlet.logInfo("Got exception while retrieving the body content as a String: " + ioe.toString());
+			return 10001;
 		}
 
 		StringWriter stringWriter = new StringWriter();
@@ -321,7 +322,7 @@ public class FtpDirectoryBrowserPxlet implements BufferedHttpResponseProxylet {
 		String month = s.substring(0, i);
 		try {
 			int mm = Integer.parseInt(month);
-			if (mm < 1 || mm > 31)
+			if (mm < 1 || mm > 12)
 				return false;
 		} catch(NumberFormatException nfe) {
 			return false;
