@@ -111,6 +111,8 @@ public class StreamedUnCompressProxylet extends UnGZipProxylet implements
 				decompIn = existed ? (ZCompressorInputStream) input
 						: new ZCompressorInputStream(body.getInputStream());
 			}
+			if (decompIn == null)
+				throw new IOException("unknown content encoding " + contentEncodingType);
 
 			body.getResponse().setAttribute("COMPRESSInputStream",
 					decompIn);

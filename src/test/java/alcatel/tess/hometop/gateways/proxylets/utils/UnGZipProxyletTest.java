@@ -138,6 +138,14 @@ class UnGZipProxyletTest
 		out = engine.run(exchange("", "text/plain", "gzip", text.getBytes(StandardCharsets.UTF_8)));
 		assertEquals(text, body(out));
 		assertTrue(out.contains("\nContent-Encoding: gzip\n"), out);
+		// two codings, deflate then gzip: the body is left as it is, with its codings
+		ByteArrayOutputStream twice = new ByteArrayOutputStream();
+		try (OutputStream z = new GZIPOutputStream(twice)) {
+			z.write(encode(text, false));
+		}
+		out = engine.run(exchange("", "text/html", "deflate, gzip", twice.toByteArray()));
+		assertTrue(out.contains("\nContent-Encoding: deflate, gzip\n"), out);
+		assertEquals(new String(twice.toByteArray(), StandardCharsets.UTF_8), body(out));
 		engine.destroy();
 	}
 }
