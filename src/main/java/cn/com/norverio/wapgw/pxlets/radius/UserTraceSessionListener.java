@@ -8,7 +8,7 @@ import com.caltarex.proxylet.http.HttpSession;
 import com.caltarex.proxylet.http.event.HttpSessionEvent;
 import com.caltarex.proxylet.http.event.HttpSessionListener;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Starts itself as a daemon thread when built. The thread mirrors table 41 into knownRemoteIds,
@@ -67,6 +67,8 @@ public class UserTraceSessionListener extends Thread
 
 		do {
 			try {
+				if (cache == null)
+					cache = new FastCache();
 				cache.setListenCriteria(TABLE_USER_TRACE, 39, null);
 				cache.activateListener();
 				do {
@@ -91,9 +93,10 @@ public class UserTraceSessionListener extends Thread
 				} while (true);
 			} catch (Throwable e) {
 				tracer.logWarn("Unexpected Exception.", e);
-				// After any failure the connection is dropped. After a 2 s pause the listen
-				// criteria are set and activated again, so the loop never ends.
-				cache.disconnect();
+				// After any failure the connection is dropped. After a 2 s pause the cache is made if
+				// missing and the listen criteria are set and activated again, so the loop never ends.
+				if (cache != null)
+					cache.disconnect();
 			}
 			try {
 				sleep(2000L);
@@ -102,5 +105,5 @@ public class UserTraceSessionListener extends Thread
 		} while (true);
 	}
 
-	private HashMap knownRemoteIds = new HashMap();
+	private ConcurrentHashMap knownRemoteIds = new ConcurrentHashMap();
 }
