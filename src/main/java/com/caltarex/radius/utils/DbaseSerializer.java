@@ -500,7 +500,8 @@ public class DbaseSerializer {
 			} catch (IOException e) {
 				throw e;
 			} catch (Throwable t) {
-				return null;
+				throw new IOException("Could not deserialize object from database: "
+						+ t.toString());
 			}
 		}
 	}

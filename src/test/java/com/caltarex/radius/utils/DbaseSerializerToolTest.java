@@ -2,10 +2,12 @@ package com.caltarex.radius.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.caltarex.dbase.server.DbaseServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +62,8 @@ class DbaseSerializerToolTest
 			server = DbaseServer.start(port);
 			serializer.serialize("10.1.2.3", new DbaseSerializer.Data("+8613800000002"));
 			assertEquals("+8613800000002", serializer.deserialize("10.1.2.3", DbaseSerializer.Data.class.getName()).toString());
+			// a stored value read as a class that cannot read it is an error, not a missing key
+			assertThrows(IOException.class, () -> serializer.deserialize("10.1.2.3", String.class.getName()));
 		} finally {
 			serializer.close();
 			server.close();
