@@ -98,11 +98,13 @@ public class InstanceCounterListener implements Runnable {
               if (e.getCode() == -7)
                 continue;
               this.callback.instanceCounterError("got database error", e);
+              continue;
             }
             AppState appState;
             try {
               appState = new AppState(key, contents);
             } catch (Throwable e) {
+              this.callback.instanceCounterError("got invalid instance state", e);
               continue;
             }
             instanceName = appState.getInstance();
@@ -111,6 +113,8 @@ public class InstanceCounterListener implements Runnable {
           }
         }
       }
+    } catch (InterruptedException e) {
+      // interrupted while sleeping: the owner stops the listener
     } catch (Throwable e) {
       this.callback.instanceCounterError("Got error while listening to instance counter", e);
     }

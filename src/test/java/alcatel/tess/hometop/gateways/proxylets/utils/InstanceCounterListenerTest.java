@@ -98,7 +98,7 @@ class InstanceCounterListenerTest
 			System.clearProperty("platform.dbase.address");
 			System.clearProperty("platform.dbase.port");
 		}
-		// then, as it stops, possibly the interrupted sleep's error
+		// then it stops, an interrupted sleep being no error
 		assertTrue(out.toString().replace("\r\n", "\n").startsWith(expected + "\n"), out.toString());
 		assertFalse(tool.isAlive());
 	}
