@@ -180,7 +180,7 @@ public class ConnectLogProxylet extends LogProxylet implements HttpSessionListen
 		nas_id = (String) session.getAttribute(LogProxylet.HEADERNAME_NASID);
 
 		// when header UAT is null, no connect log
-		if (null == uat && "0111".equals(evt))
+		if (null == session.getAttribute(UAT) && "0111".equals(evt))
 			return "";
 
 		buffer.append("evt=").append(evt).append("\t");
