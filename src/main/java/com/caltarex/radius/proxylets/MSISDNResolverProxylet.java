@@ -272,7 +272,7 @@ public class MSISDNResolverProxylet
                 if (VendorSpecificAttribute.getVendorType(value) == VENDOR_ID_RAT_TYPE) {
                     // Only the first value byte is used as an index into ratTypes. For example, 3
                     // gives "WLAN". Values of 7 or more keep the rat type from getRatType.
-                    byte ratTypeByte = VendorSpecificAttribute.getVendorValue(value)[0];
+                    int ratTypeByte = VendorSpecificAttribute.getVendorValue(value)[0] & 0xff;
                     if (ratTypeByte < ratTypes.length)
                         ratType = ratTypes[ratTypeByte];
                 }
