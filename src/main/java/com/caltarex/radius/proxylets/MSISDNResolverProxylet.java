@@ -271,10 +271,10 @@ public class MSISDNResolverProxylet
                 byte[] value = vsa.getValue(i);
                 if (VendorSpecificAttribute.getVendorType(value) == VENDOR_ID_RAT_TYPE) {
                     // Only the first value byte is used as an index into ratTypes. For example, 3
-                    // gives "WLAN". Values of 7 or more keep the rat type from getRatType.
-                    int ratTypeByte = VendorSpecificAttribute.getVendorValue(value)[0] & 0xff;
-                    if (ratTypeByte < ratTypes.length)
-                        ratType = ratTypes[ratTypeByte];
+                    // gives "WLAN". An empty value, or values of 7 or more, keep the rat type from getRatType.
+                    byte[] ratValue = VendorSpecificAttribute.getVendorValue(value);
+                    if (ratValue.length > 0 && (ratValue[0] & 0xff) < ratTypes.length)
+                        ratType = ratTypes[ratValue[0] & 0xff];
                 }
             }
         }

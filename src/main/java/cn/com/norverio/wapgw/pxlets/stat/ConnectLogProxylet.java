@@ -70,7 +70,10 @@ public class ConnectLogProxylet extends LogProxylet implements HttpSessionListen
 		HttpSessionFacade session = (HttpSessionFacade) event.getSession();
 		// The close record reuses the header values captured on the first request, because they
 		// were stored on the session.
-		tracer.log(5, ConnectLog2String("0111", session));
+		String record = ConnectLog2String("0111", session);
+		// an empty record means no close record for this session
+		if (record.length() > 0)
+			tracer.log(5, record);
 	}
 
 	/**
