@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J34: KillUser's main disconnects the web users that the engine (WebUserProxylet) stored for
+ * KillUser's main disconnects the web users that the engine (WebUserProxylet) stored for
  * an address.
  */
 class KillUserTest

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J28: IMSIAsciiProxylet before MSISDNResolverProxylet turns a binary IMSI in Calling-Station-Id
+ * IMSIAsciiProxylet before MSISDNResolverProxylet turns a binary IMSI in Calling-Station-Id
  * into ASCII digits.
  */
 class IMSIAsciiProxyletTest

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J31: LdapMSISDNListener, in the RADIUS context, mirrors MSISDNResolverProxylet's events into
- * LDAP with that proxylet's parameters; LdapClidResolver (J4) reads the entries back.
+ * LdapMSISDNListener, in the RADIUS context, mirrors MSISDNResolverProxylet's events into
+ * LDAP with that proxylet's parameters; LdapClidResolver reads the entries back.
  */
 class LdapMSISDNListenerTest
 {

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J27: MSISDNResolverProxylet (RadiusVendorUtils, DbaseSerializer) writes table 40; the record is
- * read back by ClidResolverProxylet with DbaseClidResolver (J3) in the HTTP chain.
+ * MSISDNResolverProxylet (RadiusVendorUtils, DbaseSerializer) writes table 40; the record is
+ * read back by ClidResolverProxylet with DbaseClidResolver in the HTTP chain.
  */
 class MSISDNResolverProxyletTest
 {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J29: RadiusReverseProxylet answers Access- and Accounting-Requests; J30:
+ * RadiusReverseProxylet answers Access- and Accounting-Requests;
  * RadiusAccountingReverseProxylet answers Accounting-Requests.
  */
 class RadiusReverseProxyletTest

@@ -13,7 +13,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * J36: DbaseSerializer's main against the database server, and the serializer's reconnection.
+ * DbaseSerializer's main against the database server, and the serializer's reconnection.
  */
 class DbaseSerializerToolTest
 {

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26: the pass-through proxylets, run by the engine from the example deployment and script.
+ * The pass-through proxylets, run by the engine from the example deployment and script.
  */
 class EngineTest
 {

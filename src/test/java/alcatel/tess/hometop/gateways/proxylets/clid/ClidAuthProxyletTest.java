@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: ClidAuthProxylet with SimpleClidAuthenticator, after ClidResolverProxylet with
+ * ClidAuthProxylet with SimpleClidAuthenticator, after ClidResolverProxylet with
  * HeaderClidResolver.
  */
 class ClidAuthProxyletTest

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J1, J2: ClidResolverProxylet with HeaderClidResolver and SimpleClidResolver; J5: its rules.
+ * ClidResolverProxylet with HeaderClidResolver and SimpleClidResolver, and its rules.
  */
 class ClidResolverProxyletTest
 {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: ComverseHeaderClipProxylet.
+ * ComverseHeaderClipProxylet.
  */
 class ComverseHeaderClipProxyletTest
 {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7: ClidAuthProxylet with DbaseClidAuthenticator, table 18 filled by DbaseClidPopulator.
+ * ClidAuthProxylet with DbaseClidAuthenticator, table 18 filled by DbaseClidPopulator.
  */
 class DbaseClidAuthenticatorTest
 {

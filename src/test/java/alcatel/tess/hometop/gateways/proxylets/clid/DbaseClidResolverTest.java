@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J3: ClidResolverProxylet with DbaseClidResolver, reading the table-40 records that
+ * ClidResolverProxylet with DbaseClidResolver, reading the table-40 records that
  * MSISDNResolverProxylet writes for RADIUS accounting Starts in the same deployment.
  */
 class DbaseClidResolverTest

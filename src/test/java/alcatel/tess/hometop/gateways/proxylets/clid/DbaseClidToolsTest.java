@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J33: DbaseClidPopulator, DbaseClidList and DbaseClidDeletor run through their main against
+ * DbaseClidPopulator, DbaseClidList and DbaseClidDeletor run through their main against
  * the database server.
  */
 class DbaseClidToolsTest

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J11: HeaderDecoratorProxylet after ClidResolverProxylet with HeaderClidResolver.
+ * HeaderDecoratorProxylet after ClidResolverProxylet with HeaderClidResolver.
  */
 class HeaderDecoratorProxyletTest
 {

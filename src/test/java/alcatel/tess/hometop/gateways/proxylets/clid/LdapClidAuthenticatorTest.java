@@ -9,7 +9,7 @@ import alcatel.tess.hometop.gateways.proxylet.engine.LdapTestServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8: LdapClidAuthenticator's filter and its run-time change (the example run is in
+ * LdapClidAuthenticator's filter and its run-time change (the example run is in
  * LdapClidResolverTest).
  */
 class LdapClidAuthenticatorTest

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4 (LdapClidResolver) and J8 (LdapClidAuthenticator): the LDAP example of examples/ldap, its
+ * LdapClidResolver and LdapClidAuthenticator: the LDAP example of examples/ldap, its
  * directory in an in-memory LDAP server.
  */
 class LdapClidResolverTest

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J37: CookiesDbaseSerializer's main stores user1's cookies in table 19 and reads them back.
+ * CookiesDbaseSerializer's main stores user1's cookies in table 19 and reads them back.
  */
 class CookiesDbaseSerializerToolTest
 {

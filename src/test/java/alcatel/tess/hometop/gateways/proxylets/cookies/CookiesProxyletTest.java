@@ -21,13 +21,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J15: CookiesProxylet records the Set-Cookie headers of responses and sends the matching
- * cookies on later requests; J16: with CookiesDbaseSerializer, persistent cookies outlive the
+ * CookiesProxylet records the Set-Cookie headers of responses and sends the matching
+ * cookies on later requests; with CookiesDbaseSerializer, persistent cookies outlive the
  * user's sessions in table 19.
  */
 class CookiesProxyletTest
 {
-	static final String J15 = "http.request.chain=cookies\nhttp.response.chain=cookies\n"
+	static final String COOKIES_DEPLOYMENT = "http.request.chain=cookies\nhttp.response.chain=cookies\n"
 			+ "cookies.class=alcatel.tess.hometop.gateways.proxylets.cookies.CookiesProxylet\n"
 			+ "cookies.cookiesStrongDomainChecking=true\n";
 
@@ -67,7 +67,7 @@ class CookiesProxyletTest
 	@Test
 	void setCookiesAreRecordedAndMatchingOnesSent() throws Exception
 	{
-		EngineRunner engine = new EngineRunner(J15, dir);
+		EngineRunner engine = new EngineRunner(COOKIES_DEPLOYMENT, dir);
 		String out = engine.run(get("http://www.example.com/shop/cart.html", "top=1; Path=/", "sid=31d4d96e",
 				"lang=en; Domain=.example.com; Path=/", "ad=1; Domain=.com", "x=1; Domain=example.org"));
 		assertTrue(out.contains("Set-Cookie: sid=31d4d96e\n"), out);
@@ -86,7 +86,7 @@ class CookiesProxyletTest
 	@Test
 	void domainCheckingSecureStrippingExpiryAndRequestCookies() throws Exception
 	{
-		EngineRunner engine = new EngineRunner(J15, dir);
+		EngineRunner engine = new EngineRunner(COOKIES_DEPLOYMENT, dir);
 		String bank = "http://www.bank.co.uk/";
 		engine.run(get("http://www.shop.co.uk/", "track=1; Domain=.co.uk", "basket=7; Domain=shop.co.uk"));
 		assertEquals(List.of(), sent(engine.run(get(bank))));

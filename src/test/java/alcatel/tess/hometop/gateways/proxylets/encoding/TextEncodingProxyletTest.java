@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J18: TextEncodingProxylet transcodes listed text and XML bodies to encoding.out, from the
+ * TextEncodingProxylet transcodes listed text and XML bodies to encoding.out, from the
  * encoding that their BOM, XML declaration, Content-Type, META or jchardet tells, else
  * encoding.def.
  */

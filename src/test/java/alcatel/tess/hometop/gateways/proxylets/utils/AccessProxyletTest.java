@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J23: AccessProxylet$First and $Last around the response chain, one line per response on
+ * AccessProxylet$First and $Last around the response chain, one line per response on
  * tracer "access", after ClidResolverProxylet with HeaderClidResolver.
  */
 class AccessProxyletTest

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J22: FtpDirectoryBrowserPxlet turns a listing response marked X-Hts_ftp: list into an HTML
+ * FtpDirectoryBrowserPxlet turns a listing response marked X-Hts_ftp: list into an HTML
  * page, from Unix and DOS listing lines.
  */
 class FtpDirectoryBrowserPxletTest

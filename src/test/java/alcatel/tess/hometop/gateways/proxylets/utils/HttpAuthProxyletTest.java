@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J13: HttpAuthProxylet.
+ * HttpAuthProxylet.
  */
 class HttpAuthProxyletTest
 {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J35: InstanceCounterListener reads the counters that a running engine stores in table 10.
+ * InstanceCounterListener reads the counters that a running engine stores in table 10.
  */
 class InstanceCounterListenerTest
 {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J19 BufferedUnGZipProxylet, J20 StreamedUnGZipProxylet, J21 StreamedUnCompressProxylet:
+ * BufferedUnGZipProxylet, StreamedUnGZipProxylet, StreamedUnCompressProxylet:
  * compressed bodies of the uncompress.content.type types are delivered decoded.
  */
 class UnGZipProxyletTest

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J14: WebUserProxylet after ClidResolverProxylet keeps the session's user in the user
+ * WebUserProxylet after ClidResolverProxylet keeps the session's user in the user
  * registry (table 1 of the database server).
  */
 class WebUserProxyletTest

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J12: ClidUnKnowProcessProxylet after ClidResolverProxylet with HeaderClidResolver.
+ * ClidUnKnowProcessProxylet after ClidResolverProxylet with HeaderClidResolver.
  */
 class ClidUnKnowProcessProxyletTest
 {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J17: CookiesProxylet with CookiesOracleSerializer and OracleConnectionPool, on an H2 database
+ * CookiesProxylet with CookiesOracleSerializer and OracleConnectionPool, on an H2 database
  * in Oracle mode made from the shipped schema file as the README shows.
  */
 class CookiesOracleSerializerTest

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J32: UserTraceProxyletContextListener (RADIUS context) puts a traced user's IP and clid in
+ * UserTraceProxyletContextListener (RADIUS context) puts a traced user's IP and clid in
  * table 41; UserTraceSessionListener (HTTP sessions) gives new sessions from that IP the clid.
  */
 class UserTraceProxyletContextListenerTest

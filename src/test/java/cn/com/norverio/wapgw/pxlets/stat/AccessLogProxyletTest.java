@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J24: the four AccessLogProxylet stages at the ends of both chains, with ClidResolverProxylet
- * (SimpleClidResolver: a re-resolution within a session gives another clid, J5's denial).
+ * The four AccessLogProxylet stages at the ends of both chains, with ClidResolverProxylet
+ * (SimpleClidResolver: a re-resolution within a session gives another clid, which is denied).
  */
 class AccessLogProxyletTest
 {

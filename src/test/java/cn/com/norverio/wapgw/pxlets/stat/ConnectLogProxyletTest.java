@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J25: ConnectLogProxylet after ClidResolverProxylet with HeaderClidResolver.
+ * ConnectLogProxylet after ClidResolverProxylet with HeaderClidResolver.
  */
 class ConnectLogProxyletTest
 {
