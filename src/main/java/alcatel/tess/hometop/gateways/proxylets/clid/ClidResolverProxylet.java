@@ -664,17 +664,17 @@ public class ClidResolverProxylet implements StreamedHttpRequestProxylet, Proxyl
 
     public int[] getCounters() {
         int[] newCounters = new int[5];
-        float re0 = totalRequests.floatValue();
-        float re1 = anonymousRequests.floatValue();
-        float re2 = misnumberedRequests.floatValue();
+        float total = totalRequests.floatValue();
+        float anonymous = anonymousRequests.floatValue();
+        float misnumbered = misnumberedRequests.floatValue();
 
-        newCounters[0] = new Float(re0).intValue();
-        newCounters[1] = new Float(re1).intValue();
-        newCounters[2] = new Float(re2).intValue();
+        newCounters[0] = (int) total;
+        newCounters[1] = (int) anonymous;
+        newCounters[2] = (int) misnumbered;
 
-        if (re0 != 0) {
-            newCounters[3] = (int) ((re1 / re0) * 10000);
-            newCounters[4] = (int) ((re2 / re0) * 10000);
+        if (total != 0) {
+            newCounters[3] = (int) ((anonymous / total) * 10000);
+            newCounters[4] = (int) ((misnumbered / total) * 10000);
         }
         return newCounters;
     }

@@ -25,7 +25,7 @@ public class DbaseClidDeletor
 
     public DbaseClidDeletor()
     {
-	dbase=new DbaseLib(18);
+	dbase=new DbaseLib(DbaseClidAuthenticator.DB_USERS_ID);
     }
 
  public   void setupSocket() throws DbaseException,IOException

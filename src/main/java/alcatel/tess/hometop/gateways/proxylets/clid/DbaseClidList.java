@@ -18,7 +18,7 @@ public class DbaseClidList
 
     public DbaseClidList()
     {
-	dbase=new DbaseLib(18);
+	dbase=new DbaseLib(DbaseClidAuthenticator.DB_USERS_ID);
     }
 
 

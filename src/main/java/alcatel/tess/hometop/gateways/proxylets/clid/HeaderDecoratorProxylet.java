@@ -59,19 +59,19 @@ public class HeaderDecoratorProxylet implements StreamedHttpRequestProxylet,
 	public void init(ProxyletConfig cnf) throws ProxyletException {
 		ctx = cnf.getProxyletContext();
 		
-		String[] tmp = new String[] {
+		String[] names = new String[] {
 			PROP_MASK,
 			PROP_TRUSTED,
 			PROP_ORDINARY
 		};
-		reloadProperties(cnf, tmp);
+		reloadProperties(cnf, names);
 		cnf.registerProxyletConfigListener(this);
 		this.cnf = cnf;
 	}
 
-	public void configEvent(ProxyletConfigEvent cnf) throws ProxyletException {
-		String[] tmp = cnf.getChangedParameters();
-		reloadProperties(cnf.getProxyletConfig(), tmp);
+	public void configEvent(ProxyletConfigEvent event) throws ProxyletException {
+		String[] changed = event.getChangedParameters();
+		reloadProperties(event.getProxyletConfig(), changed);
 	}
 
 	public String getProxyletInfo() {

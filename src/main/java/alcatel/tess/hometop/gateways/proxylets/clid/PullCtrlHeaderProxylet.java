@@ -47,8 +47,6 @@ public class PullCtrlHeaderProxylet implements StreamedHttpRequestProxylet, Prox
     }
 
     public void configEvent(final ProxyletConfigEvent event) throws ProxyletException {
-        event.getChangedParameters();
-        event.getProxyletConfig();
     }
 
     @Override
