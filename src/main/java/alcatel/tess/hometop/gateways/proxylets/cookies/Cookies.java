@@ -449,15 +449,15 @@ public class Cookies implements Externalizable {
 	                String p2 = c2.getPath();
 	                if (!p2.endsWith("/"))
 	                    p2 += "/";
-	                int c = 0;
-	                int c_ = 0;
+	                int dirs1 = 0;
+	                int dirs2 = 0;
 	                int p;
 	                // Count the dirs in p1, if separated by SLASH
-	                for (p = -1; (p = p1.indexOf(SLASH, p + 1)) != -1; c++);
+	                for (p = -1; (p = p1.indexOf(SLASH, p + 1)) != -1; dirs1++);
 	                // Count the dirs in p2
-	                for (p = -1; (p = p2.indexOf(SLASH, p + 1)) != -1; c_++);
+	                for (p = -1; (p = p2.indexOf(SLASH, p + 1)) != -1; dirs2++);
 	                // Swap if the second path is deeper than first
-	                if (c_ > c) {
+	                if (dirs2 > dirs1) {
 	                    cookies.set(i, c2);
 	                    cookies.set(j, c1);
 	                    // After a swap, slot i holds c2, so the following comparisons must use its

@@ -26,8 +26,8 @@ class TextEncoder implements Encoder {
     try {
       // A name the Charset class does not know is converted by CharsetWrapper, and its result is
       // returned. An exception here is logged, and the in-place conversion below runs instead.
-      Charset sjis = Charset.getCharset(encodingInfo.getEncodingName());
-      if (sjis == null) {
+      Charset charset = Charset.getCharset(encodingInfo.getEncodingName());
+      if (charset == null) {
         return CharsetWrapper.encode(response, encodingInfo, dst_encoding);
       }
     } catch (Exception ex) {

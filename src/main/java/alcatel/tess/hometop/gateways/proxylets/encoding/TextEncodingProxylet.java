@@ -50,7 +50,7 @@ public class TextEncodingProxylet implements BufferedHttpResponseProxylet, Proxy
 	private static final String USEPOSSIBLECHARSET = "encoding.usePossibleCharset";
 	public static final String CHARDETKEY = "encoding.chardetkey";
 	public static final String TEXT_CONTENT_LENGTH_LIMIT = "encoding.contentlength.limit";
-	private int textContextLengthLimit = 1024 * 1024; // 1 MB
+	private int textContentLengthLimit = 1024 * 1024; // 1 MB
 	/**
 	 * Initialization framework
 	 */
@@ -109,10 +109,10 @@ public class TextEncodingProxylet implements BufferedHttpResponseProxylet, Proxy
 
 			if (changed[i].equalsIgnoreCase(DEFAULT_ENCODING))
 			{
-				String tmp = proxyletConfig.getStringParameter(DEFAULT_ENCODING, NONE);
+				String defaultEncoding = proxyletConfig.getStringParameter(DEFAULT_ENCODING, NONE);
 				// "none" in any case leaves no default, so responses with no resolved or detected
 				// charset are not transcoded.
-				defaultEncodingInfo = tmp.equalsIgnoreCase(NONE) ? null : new EncodingInfo(tmp);
+				defaultEncodingInfo = defaultEncoding.equalsIgnoreCase(NONE) ? null : new EncodingInfo(defaultEncoding);
 				changement = true;
 			}
 			if (changed[i].equalsIgnoreCase(RESULT_ENCODING))
@@ -124,7 +124,7 @@ public class TextEncodingProxylet implements BufferedHttpResponseProxylet, Proxy
 			{
 				// The value is in kilobytes: the default 1024 gives 1024 * 1024 bytes, the same 1
 				// MB as the initial field value.
-				textContextLengthLimit = proxyletConfig.getIntParameter(TEXT_CONTENT_LENGTH_LIMIT, 1024) * 1024;
+				textContentLengthLimit = proxyletConfig.getIntParameter(TEXT_CONTENT_LENGTH_LIMIT, 1024) * 1024;
 				changement = true;
 			}
 			else if (changed[i].equalsIgnoreCase(MIMES))
@@ -187,13 +187,13 @@ public class TextEncodingProxylet implements BufferedHttpResponseProxylet, Proxy
 				}
 				// The lists are built in locals and assigned only after the whole value parsed, so
 				// a rejected value leaves the previous lists in force.
-				String[] eatXMLContentTypesPrefixes = new String[lenXMLContentTypesPrefixes];
-				System.arraycopy(contentTypeXMLPrefixes, 0, eatXMLContentTypesPrefixes, 0, lenXMLContentTypesPrefixes);
-				String[] eatContentTypesPrefixes = new String[lenContentTypesPrefixes];
-				System.arraycopy(contentTypePrefixes, 0, eatContentTypesPrefixes, 0, lenContentTypesPrefixes);
-				this.textContentTypesPrefixes = eatContentTypesPrefixes;
+				String[] xmlPrefixes = new String[lenXMLContentTypesPrefixes];
+				System.arraycopy(contentTypeXMLPrefixes, 0, xmlPrefixes, 0, lenXMLContentTypesPrefixes);
+				String[] textPrefixes = new String[lenContentTypesPrefixes];
+				System.arraycopy(contentTypePrefixes, 0, textPrefixes, 0, lenContentTypesPrefixes);
+				this.textContentTypesPrefixes = textPrefixes;
 				this.textContentTypes = textContentTypes;
-				this.xmlContentTypesPrefixes = eatXMLContentTypesPrefixes;
+				this.xmlContentTypesPrefixes = xmlPrefixes;
 				this.xmlContentTypes = xmlContentTypes;
 			}
 		}
@@ -236,7 +236,7 @@ public class TextEncodingProxylet implements BufferedHttpResponseProxylet, Proxy
 					ctx.debug("TextEncodingProxylet: Found content-type to process: " + contentType);
 				// A limit of 0 turns the size check off; a negative content length is never above
 				// the limit.
-				if (textContextLengthLimit != 0 && contentLength > textContextLengthLimit)
+				if (textContentLengthLimit != 0 && contentLength > textContentLengthLimit)
 					return 0;
 				return 3;
 			}
