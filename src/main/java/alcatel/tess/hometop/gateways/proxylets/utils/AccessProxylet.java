@@ -55,9 +55,9 @@ public class AccessProxylet {
 			Traces.pxlet.logDebug("AccessProxylet$First: doResponseHeaders");
 
 			if (tracer.isEnabled(5)) {
-				Stat request = new Stat();
-				request.setSti(prolog.getStatus());
-				prolog.getResponse().setAttribute(STAT, request);
+				Stat stat = new Stat();
+				stat.setSti(prolog.getStatus());
+				prolog.getResponse().setAttribute(STAT, stat);
 			}
 
 			return 10000;
@@ -67,11 +67,11 @@ public class AccessProxylet {
 			Traces.pxlet.logDebug("AccessProxylet$First: doResponseBody");
 
 			if (tracer.isEnabled(5)) {
-				Stat request = (Stat)body.getResponse().getAttribute(STAT);
+				Stat stat = (Stat)body.getResponse().getAttribute(STAT);
 
-				if (request == null)
+				if (stat == null)
 					return;
-				request.addLni(body.getSize());
+				stat.addLni(body.getSize());
 			}
 		}
 	}
@@ -100,12 +100,12 @@ public class AccessProxylet {
 			Traces.pxlet.logDebug("AccessProxylet$Last: doResponseBody");
 
 			if (tracer.isEnabled(5)) {
-				Stat request = (Stat)prolog.getResponse().getAttribute(STAT);
+				Stat stat = (Stat)prolog.getResponse().getAttribute(STAT);
 
-				if (request != null)
+				if (stat != null)
 					return 10000;
-				request = new Stat();
-				prolog.getResponse().setAttribute(STAT, request);
+				stat = new Stat();
+				prolog.getResponse().setAttribute(STAT, stat);
 			}
 
 			return 10000;
@@ -116,13 +116,13 @@ public class AccessProxylet {
 
 			// Display trace message on last chunk
 			if (tracer.isEnabled(5)) {
-				Stat request = (Stat)body.getResponse().getAttribute(STAT);
+				Stat stat = (Stat)body.getResponse().getAttribute(STAT);
 
-				if (request == null)
+				if (stat == null)
 					return;
-				request.addLno(body.getSize());
+				stat.addLno(body.getSize());
 				if (last)
-					tracer.logNotice(request.toString(body.getResponse()));
+					tracer.logNotice(stat.toString(body.getResponse()));
 			}
 		}
 
@@ -151,11 +151,11 @@ public class AccessProxylet {
 			response.getProlog().setReason(HttpUtils.getHttpReason(status));
 			response.getProlog().setStatus(status);
 
-			Stat request = new Stat();
-			request.setSti(status);
+			Stat stat = new Stat();
+			stat.setSti(status);
 
 			// Display trace message
-			tracer.logNotice(request.toString(response));
+			tracer.logNotice(stat.toString(response));
 		}
 	}
 
@@ -193,7 +193,7 @@ public class AccessProxylet {
 			String met = request.getProlog().getMethod();
 			String referer = request.getHeaders().getHeader("Referer");
 
-			int pid = response.getProlog().getStatus();
+			int sto = response.getProlog().getStatus();
 			String ips = request.getSession().getRemoteAddr();
 			String cli = request.getSession().getRemoteId();
 			String apn = (String)session.getAttribute(GWUtils.getApnHeaderName(), false);
@@ -209,8 +209,8 @@ public class AccessProxylet {
 				sb.append("pro=").append(pro).append("\t");
 			if (sti != -1)
 				sb.append("sti=").append(sti).append("\t");
-			if (pid != -1)
-				sb.append("sto=").append(pid).append("\t");
+			if (sto != -1)
+				sb.append("sto=").append(sto).append("\t");
 			if (lni != -1)
 				sb.append("lni=").append(lni).append("\t");
 			if (lno != -1)

@@ -83,9 +83,7 @@ public class FtpDirectoryBrowserPxlet implements BufferedHttpResponseProxylet {
 
 	private void parse(Reader r, Vector vecHtml) throws IOException {
 		BufferedReader reader = new BufferedReader(r);
-		String line = reader.readLine(), datetime = null, date = null, year = null, approximateFileSize = null;
-		int month = 0;
-		String filename = null;
+		String line = reader.readLine();
 		while (line != null) {
 			StringTokenizer stringTokenizer = new StringTokenizer(line);
 			Vector vecTokens = new Vector();

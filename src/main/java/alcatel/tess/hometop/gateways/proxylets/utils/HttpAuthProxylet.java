@@ -34,8 +34,8 @@ public class HttpAuthProxylet implements StreamedHttpRequestProxylet {
     if (host != null) {
       host = host.toLowerCase();
       HostAuthorization hostAuth = (HostAuthorization) prolog.getSession().getAttribute(host);
-      String wwwAuth = (String) headers.getHeader("Authorization");
-      String proxyAuth = (String) headers.getHeader("Proxy-Authorization");
+      String wwwAuth = headers.getHeader("Authorization");
+      String proxyAuth = headers.getHeader("Proxy-Authorization");
       if ((wwwAuth != null) || (proxyAuth != null)) {
         if (Traces.pxlet.isEnabled(6))
           Traces.pxlet.logInfo("saving www-auth and proxy-auth (" + host + ") in cache.");

@@ -137,7 +137,6 @@ public class StreamedUnCompressProxylet extends UnGZipProxylet implements
 			}
 			if (!contentEncodingType
 					.equalsIgnoreCase(STREAMED_COMPRESS_TYPE_COMPRESS)) {
-				int oneByte = 0;
 				int nb = 0;
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1];
@@ -208,11 +207,11 @@ public class StreamedUnCompressProxylet extends UnGZipProxylet implements
 		}
 	}
 
-	protected void init(ProxyletConfig config, String changedProps) throws ProxyletException {
-		if(changedProps.equalsIgnoreCase(UNCOMPRESS_CONTENT_TYPE)) {
+	protected void init(ProxyletConfig config, String name) throws ProxyletException {
+		if(name.equalsIgnoreCase(UNCOMPRESS_CONTENT_TYPE)) {
 		
-			Traces.pxlet.logInfo("loading " + getClass() + " properties: " + changedProps
-					+ "=" + config.getStringParameter(changedProps, null));
+			Traces.pxlet.logInfo("loading " + getClass() + " properties: " + name
+					+ "=" + config.getStringParameter(name, null));
 
 			String cts = config.getStringParameter(UNCOMPRESS_CONTENT_TYPE,null);			
 			if(cts==null) {

@@ -54,7 +54,6 @@ public class StreamedUnGZipProxylet extends UnGZipProxylet implements StreamedHt
       if (!existed) {
         body.getResponse().setAttribute("GZIPInputStream", unzipIn);
       }
-      int oneByte = 0;
       int nb = 0;
       ByteArrayOutputStream data = new ByteArrayOutputStream();
       byte[] buffer = new byte[1];

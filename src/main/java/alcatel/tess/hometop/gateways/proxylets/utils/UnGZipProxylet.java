@@ -59,9 +59,9 @@ public class UnGZipProxylet {
     return (typeNeedUnompress(contentType)) && (contentEncoding.trim().equalsIgnoreCase(GZIP) || contentEncoding.trim().equalsIgnoreCase(COMPRESS)  || contentEncoding.trim().equalsIgnoreCase(DEFLATE));
   }
     
-  private boolean typeNeedUnompress(String string) {
+  private boolean typeNeedUnompress(String contentType) {
 	for (int i = 0; i < contenttype.length; i++) {
-		if(contenttype[i].equalsIgnoreCase(string))
+		if(contenttype[i].equalsIgnoreCase(contentType))
 			return true;
 	}
 	return false;
@@ -70,9 +70,9 @@ public class UnGZipProxylet {
 protected void doResponseHeaders(HttpHeaders headers) throws ProxyletException {
     String encoding = headers.removeHeader("Content-Encoding");
     if (encoding != null) {
-      int power = encoding.lastIndexOf(',');
-      if (power != -1) 
-        headers.setHeader("Content-Encoding", encoding.substring(0, power).trim());
+      int comma = encoding.lastIndexOf(',');
+      if (comma != -1) 
+        headers.setHeader("Content-Encoding", encoding.substring(0, comma).trim());
     }
   }
 
