@@ -79,16 +79,16 @@ public class ClidUnKnowProcessProxylet  implements StreamedHttpRequestProxylet,
     	return 0;
     }
     
-    boolean noClid;
+    boolean resolved;
 
     if (((HttpSessionFacade) prolog.getSession()).getAttribute(Constants.CLID_STATE, false) != null) {
-      noClid = true;
+      resolved = true;
     }
     else {
-      noClid = false;
+      resolved = false;
     }
 
-    if (noClid) {
+    if (resolved) {
       return 3;
     }
     else {
@@ -100,9 +100,9 @@ public class ClidUnKnowProcessProxylet  implements StreamedHttpRequestProxylet,
 		throws ProxyletException {
 
 		//获得clientClid
-		String clientClid = prolog.getSession().getRemoteId()==null?null:prolog.getSession().getRemoteId();
+		String clientClid = prolog.getSession().getRemoteId();
 		//获得clientHost
-		String clientHost = prolog.getSession().getRemoteHost()==null?null:prolog.getSession().getRemoteHost();
+		String clientHost = prolog.getSession().getRemoteHost();
 		//获得remote
 		String remoteHost = prolog.getURL().getHost();
 		
@@ -212,16 +212,16 @@ public class ClidUnKnowProcessProxylet  implements StreamedHttpRequestProxylet,
 		res.getBody().clearContent();
 	}
 
-  public int accept(HttpResponseProlog arg0, HttpHeaders arg1) {
+  public int accept(HttpResponseProlog prolog, HttpHeaders headers) {
     return 0;
   }
 
 
-  public void doResponseBody(HttpBody arg0, boolean arg1)
+  public void doResponseBody(HttpBody body, boolean last)
     throws ProxyletException {}
 
 
-  public int doResponseHeaders(HttpResponseProlog arg0, HttpHeaders arg1)
+  public int doResponseHeaders(HttpResponseProlog prolog, HttpHeaders headers)
     throws ProxyletException {
     return 0;
   }

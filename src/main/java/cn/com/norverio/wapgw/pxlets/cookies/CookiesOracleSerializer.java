@@ -11,7 +11,6 @@ import cn.com.norverio.wapgw.utils.OracleConnectionPool;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -184,9 +183,8 @@ public class CookiesOracleSerializer
       pst = cn.prepareStatement(sql);
       Timestamp expiryTime = null;
       if (Cookies.maxPersCookieLife > 0) {
-        Date temp =
-          new Date(System.currentTimeMillis() + Cookies.maxPersCookieLife * 1000L);
-        expiryTime = new Timestamp(temp.getTime());
+        expiryTime =
+          new Timestamp(System.currentTimeMillis() + Cookies.maxPersCookieLife * 1000L);
       }
       for (int i = 0; i < v.size(); i++) {
         pst.setString(1, key);
@@ -228,9 +226,9 @@ public class CookiesOracleSerializer
     }
   }
 
-  private boolean updateCookies(String key, ArrayList v1, ArrayList v2) {
+  private boolean updateCookies(String key, ArrayList stored, ArrayList cookies) {
     if (deleteCookies(key)) {
-      return insertCookies(key, v2);
+      return insertCookies(key, cookies);
     }
     else {
       return false;

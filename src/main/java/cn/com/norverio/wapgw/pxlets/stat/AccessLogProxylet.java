@@ -73,7 +73,7 @@ public class AccessLogProxylet
       return 10000;
     }
     
-    public void doResponseBody(HttpBody hb, boolean b) throws ProxyletException {
+    public void doResponseBody(HttpBody hb, boolean last) throws ProxyletException {
       Traces.pxlet.logDebug("AccessLogProxylet$First: doResponseBody");
       if (AccessLogProxylet.tracer.isEnabled(5)) {
         LogObject log = LogObject.getLogObject(hb.getResponse());
@@ -177,7 +177,7 @@ public class AccessLogProxylet
       int find = 0;
       for (i = 0; i < 5; i++)
       {
-        ArrayList list = (ArrayList)counter_Alarm_List_Map.get(alarmParms[i].trim());
+        ArrayList<Integer> list = counter_Alarm_List_Map.get(alarmParms[i].trim());
         
 
         if (list != null)
@@ -185,7 +185,7 @@ public class AccessLogProxylet
           find = 0;
           for (int j = 0; j < list.size(); j++)
           {
-            if (extendStatusCode == ((Integer)list.get(j)).intValue())
+            if (extendStatusCode == list.get(j).intValue())
             {
               find = 1;
               break;
@@ -225,7 +225,7 @@ public class AccessLogProxylet
     protected static final String counter2 = "nm.wap.sp.error.type.select2";
     protected static final String counter3 = "nm.wap.sp.error.type.select3";
     protected static final String counter4 = "nm.wap.sp.error.type.select4";
-    protected static final String[] alarmParms = { "nm.wap.sp.error.type.select0", "nm.wap.sp.error.type.select1", "nm.wap.sp.error.type.select2", "nm.wap.sp.error.type.select3", "nm.wap.sp.error.type.select4" };
+    protected static final String[] alarmParms = { counter0, counter1, counter2, counter3, counter4 };
     
 
 
@@ -245,36 +245,36 @@ public class AccessLogProxylet
         
         // The sort works on a copy so the caller's array keeps its order. binarySearch needs
         // sorted input.
-        String[] prev = new String[changedParms.length];
-        System.arraycopy(changedParms, 0, prev, 0, changedParms.length);
+        String[] sortedChanged = new String[changedParms.length];
+        System.arraycopy(changedParms, 0, sortedChanged, 0, changedParms.length);
         
-        Arrays.sort(prev);
+        Arrays.sort(sortedChanged);
         for (int i = 0; i < 5; i++) {
-          if (Arrays.binarySearch(prev, alarmParms[i].trim()) >= 0) {
+          if (Arrays.binarySearch(sortedChanged, alarmParms[i].trim()) >= 0) {
             synchronized (counter_Alarm_List_Map) {
-              String tstr = config.getStringParameter(alarmParms[i].trim(), "");
+              String value = config.getStringParameter(alarmParms[i].trim(), "");
               ArrayList<Integer> list = new ArrayList();
-              String[] str;
-              if (!tstr.trim().equals("")) {
-                str = tstr.split(",");
-                for (int j = 0; j < str.length; j++) {
-                  addParm(str[j], list);
+              String[] codes;
+              if (!value.trim().equals("")) {
+                codes = value.split(",");
+                for (int j = 0; j < codes.length; j++) {
+                  addParm(codes[j], list);
                 }
               }
-              ArrayList<Integer> e = (ArrayList)counter_Alarm_List_Map.get(alarmParms[i].trim());
-              if (e == null)
+              ArrayList<Integer> current = counter_Alarm_List_Map.get(alarmParms[i].trim());
+              if (current == null)
               {
                 counter_Alarm_List_Map.put(alarmParms[i].trim(), list);
               }
               else
               {
-                Integer[] eles = (Integer[])e.toArray(new Integer[e.size()]);
-                Integer[] ixlist = (Integer[])list.toArray(new Integer[list.size()]);
+                Integer[] currentCodes = current.toArray(new Integer[current.size()]);
+                Integer[] newCodes = list.toArray(new Integer[list.size()]);
                 
-                Arrays.sort(eles);
-                Arrays.sort(ixlist);
+                Arrays.sort(currentCodes);
+                Arrays.sort(newCodes);
                 
-                if (!Arrays.equals(eles, ixlist))
+                if (!Arrays.equals(currentCodes, newCodes))
                 {
                   modfiyCounterCodes(i);
                   counter_Alarm_List_Map.put(alarmParms[i].trim(), list);
@@ -314,7 +314,7 @@ public class AccessLogProxylet
     }
     
 
-    public void doResponseBody(HttpBody hb, boolean b)
+    public void doResponseBody(HttpBody hb, boolean last)
       throws ProxyletException
     {
       Traces.pxlet.logDebug("AccessLogProxylet$Last: doResponseBody size:" + hb.getSize());
@@ -330,7 +330,7 @@ public class AccessLogProxylet
         // The line is written only on the last body chunk. When no FullBody attribute exists and
         // the body is not chunked, a positive Content-Length differing from the byte count marks
         // the exchange as a server failure.
-        if (b) {
+        if (last) {
           String fullbody = (String)hb.getResponse().getAttribute("FullBody");
           String te = hb.getResponse().getHeaders().getHeader("Transfer-Encoding");
           if ((fullbody == null) && 
@@ -454,7 +454,7 @@ public class AccessLogProxylet
       return 10000;
     }
     
-    public void doRequestBody(HttpBody hb, boolean b) throws ProxyletException {
+    public void doRequestBody(HttpBody hb, boolean last) throws ProxyletException {
       Traces.pxlet.logDebug("AccessLogProxylet$Last: doRequestBody");
       if (AccessLogProxylet.tracer.isEnabled(5))
       {
@@ -491,7 +491,7 @@ public class AccessLogProxylet
       return 10000;
     }
     
-    public void doRequestBody(HttpBody hb, boolean b) throws ProxyletException {
+    public void doRequestBody(HttpBody hb, boolean last) throws ProxyletException {
       Traces.pxlet.logDebug("AccessLogProxylet$First: doRequestBody");
       if (AccessLogProxylet.tracer.isEnabled(5)) {
         // The LogObject is reached through the response's request.

@@ -115,18 +115,15 @@ public class ConnectLogProxylet extends LogProxylet implements HttpSessionListen
 		// When a header is absent, the configured default is stored so the log still gets a value
 		// for nas, bar and nas_id.
 		if (nasip == null) {
-			if (nasip == null)
-				nasip = getDefaultValue(LogProxylet.HEADERNAME_NASIP);
+			nasip = getDefaultValue(LogProxylet.HEADERNAME_NASIP);
 			session.setAttribute(LogProxylet.HEADERNAME_NASIP, nasip);
 		}
 		if (bar == null) {
-			if (bar == null)
-				bar = getDefaultValue(LogProxylet.HEADERNAME_BAR);
+			bar = getDefaultValue(LogProxylet.HEADERNAME_BAR);
 			session.setAttribute(LogProxylet.HEADERNAME_BAR, bar);
 		}
 		if (nas_id == null) {
-			if (nas_id == null)
-				nas_id = getDefaultValue(LogProxylet.HEADERNAME_NASID);
+			nas_id = getDefaultValue(LogProxylet.HEADERNAME_NASID);
 			session.setAttribute(LogProxylet.HEADERNAME_NASID, nas_id);
 		}
 		// The marker is set before logging, so the next request in this session is not handled as
@@ -157,15 +154,12 @@ public class ConnectLogProxylet extends LogProxylet implements HttpSessionListen
 		String address = "";
 		String apn = "";
 		String msisdn = "";
-		String sid = "";
 		String stm = "";
 		String nasip = "";
 		String bar = "";
 		String nas_id = "";
 
 		StringBuffer buffer = new StringBuffer();
-		long duration = 0;
-		String tgm = "";
 		// Fields not found on the session are logged as empty strings, never as "null".
 		if (session.getAttribute(UAT) != null)
 			uat = (String) session.getAttribute(UAT);
