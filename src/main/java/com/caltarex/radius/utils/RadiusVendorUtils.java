@@ -19,8 +19,8 @@ public class RadiusVendorUtils implements ProxyletConfigListener {
 	//set the default 31:calling-station-id 
 	private static int callingStationId = 31;
 	//set the default 30942:rat-type vendor id
-	private static int ratVenderId = 30942;
-	private static int ratTypeId = 21;
+	private static int ratVenderId = VENDOR_ID_CMCC;
+	private static int ratTypeId = VENDOR_ID_RAT_TYPE;
 	public void init(ProxyletConfig pconfig) {
 		try {
 			ctx = pconfig.getProxyletContext();
@@ -43,8 +43,8 @@ public class RadiusVendorUtils implements ProxyletConfigListener {
 			ctx.debug("RadiusVendorUtils get callingStationId:"+callingStationId);
 		}
 		
-		ratVenderId = pconfig.getIntParameter("msisdnResolver.ratVenderId", 30942);
-		ratTypeId = pconfig.getIntParameter("msisdnResolver.ratTypeId", 21);
+		ratVenderId = pconfig.getIntParameter("msisdnResolver.ratVenderId", VENDOR_ID_CMCC);
+		ratTypeId = pconfig.getIntParameter("msisdnResolver.ratTypeId", VENDOR_ID_RAT_TYPE);
 		if(ctx.isDebugEnabled()) {
 			ctx.debug("RadiusVendorUtils get ratVenderId:"+ratVenderId);
 			ctx.debug("RadiusVendorUtils get ratTypeId:"+ratTypeId);
