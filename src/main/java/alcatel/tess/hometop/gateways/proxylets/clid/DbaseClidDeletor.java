@@ -51,7 +51,7 @@ public class DbaseClidDeletor
 
 	DbaseClidPopulator populator = new DbaseClidPopulator();
 	populator.persAddress=args[0];
-	populator.persPort=(new Integer(args[1])).intValue();
+	populator.persPort=Integer.parseInt(args[1]);
 
 	populator.setupSocket();
 

@@ -43,7 +43,7 @@ public class DbaseClidList
 
 	DbaseClidList list = new DbaseClidList();
 	list.persAddress=args[0];
-	list.persPort=(new Integer(args[1])).intValue();
+	list.persPort=Integer.parseInt(args[1]);
 
 	list.setupSocket();
 
